@@ -1,0 +1,32 @@
+package pl.allelin.p24lib;
+
+import android.content.DialogInterface;
+
+class ConfirmExitListener implements DialogInterface.OnClickListener {
+
+    final TransferActivity activity;
+
+    final boolean confirm;
+
+    ConfirmExitListener(TransferActivity activity, boolean confirm) {
+        this.activity = activity;
+        this.confirm = confirm;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (confirm) {
+            if (activity.hasBackFunction) {
+                activity.bankHelper.goBack();
+            } else {
+                try {
+                    activity.startPayment();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } else
+            activity.finish();
+    }
+
+}

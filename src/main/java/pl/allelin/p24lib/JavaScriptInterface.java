@@ -1,0 +1,99 @@
+package pl.allelin.p24lib;
+
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+/**
+ * Klasa obslugujaca wywolania java scriptu
+ */
+class JavaScriptInterface
+{
+
+    /**
+     * html strony
+     */
+    String html;
+    private Handler handler;
+    final TransferActivity activity;
+    private Runnable onHtmlLoaded;
+
+    JavaScriptInterface(TransferActivity a)
+    {
+        activity = a;
+        handler = new Handler();
+        onHtmlLoaded = new JsHtmlRunnable(this);
+    }
+
+    @JavascriptInterface
+    public void loadJsExternally(String javascriptURL){
+        new ScriptEvalTask(activity).execute(javascriptURL);
+    }
+
+    @JavascriptInterface
+    public void processHtml(String html)
+    {
+        this.html = html;
+        handler.post(onHtmlLoaded);
+    }
+
+    @android.webkit.JavascriptInterface
+    public void backFunctionExists(String paramBoolean)
+    {
+        try
+        {
+            Boolean hasBack = java.lang.Boolean.parseBoolean(paramBoolean);
+            activity.hasBackFunction = hasBack;
+        }
+        catch (Exception ex)
+        {
+
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    public void paymentFormsListIsShown(String paramBoolean)
+    {
+        // Oznaczamy że używamy wszystkich metod
+        try
+        {
+            Boolean hasBack = java.lang.Boolean.parseBoolean(paramBoolean);
+            if (hasBack)
+                activity.payment.setMethod(null);
+        }
+        catch (Exception ex)
+        {
+
+        }
+    }
+
+    @JavascriptInterface
+    public void openingBankPage(String bankName)
+    {
+        activity.bankConfig = activity.bankConfigStore.findConfig(bankName);
+    }
+
+    /**
+     * Wywoływane przy otwieraniu nowego okna
+     */
+    @android.webkit.JavascriptInterface
+    public void windowOpen(String url)
+    {
+        if (url.startsWith("javascript:window.open("))
+        {
+            String[] array = url.split("'");
+            if (array.length >= 2)
+            {
+                url = array[1];
+            }
+        }
+
+        final String url2 = url;
+        activity.runOnUiThread(new PluginLoader(this, url2));
+    }
+
+    @android.webkit.JavascriptInterface
+    public void showCloseBankPageInfo()
+    {
+        activity.runOnUiThread(new JsCallbackRunnable(this));
+    }
+}

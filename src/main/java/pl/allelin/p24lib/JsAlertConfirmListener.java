@@ -1,0 +1,22 @@
+package pl.allelin.p24lib;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+class JsAlertConfirmListener implements DialogInterface.OnClickListener {
+
+    final PopupChromeClient parent;
+
+    final JsResult result;
+
+    JsAlertConfirmListener(PopupChromeClient parent, JsResult result) {
+        this.parent = parent;
+        this.result = result;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        result.confirm();
+    }
+
+}

@@ -1,0 +1,19 @@
+package pl.allelin.p24lib;
+
+/**
+ * Runnable wywołujący showErrorView() aktywności po wywołaniu z JS.
+ */
+class JsCallbackRunnable implements Runnable {
+	
+	final TransferActivity.JavaScriptInterface jsInterface;
+	
+	JsCallbackRunnable(TransferActivity.JavaScriptInterface jsInterface) {
+		this.jsInterface = jsInterface;
+	}
+
+	@Override
+	public void run() {
+		jsInterface.activity.showErrorView();
+	}
+	
+}
