@@ -23,7 +23,7 @@ class CredentialsSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String pass = editText.getText().toString();
         credentials.password = pass;
-        activity.credentialsStore.saveCredentials(activity.currentConfig, credentials, activity);
+        activity.credentialsStore.save(activity.currentConfig, credentials, activity);
         activity.currentConfig.writeCredentials(credentials.login, credentials.password);
     }
 

@@ -5,9 +5,9 @@ package pl.allelin.p24lib;
  */
 class JsCallbackRunnable implements Runnable {
 	
-	final TransferActivity.JavaScriptInterface jsInterface;
+	final JavaScriptInterface jsInterface;
 	
-	JsCallbackRunnable(TransferActivity.JavaScriptInterface jsInterface) {
+	JsCallbackRunnable(JavaScriptInterface jsInterface) {
 		this.jsInterface = jsInterface;
 	}
 

@@ -5,9 +5,9 @@ package pl.allelin.p24lib;
  */
 class JsHtmlRunnable implements Runnable {
 	
-	final TransferActivity.JavaScriptInterface jsInterface;
+	final JavaScriptInterface jsInterface;
 	
-	JsHtmlRunnable(TransferActivity.JavaScriptInterface jsInterface) {
+	JsHtmlRunnable(JavaScriptInterface jsInterface) {
 		this.jsInterface = jsInterface;
 	}
 

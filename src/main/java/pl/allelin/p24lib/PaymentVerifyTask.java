@@ -84,7 +84,7 @@ class PaymentVerifyTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return verifyResponse((String[]) objects);
+        return verifyResponse((String) objects[0]);
     }
 
     @Override

@@ -8,11 +8,11 @@ import pl.allelin.p24lib.helper.Logger;
 
 class PluginLoader implements Runnable {
 
-    final TransferActivity.JavaScriptInterface jsInterface;
+    final JavaScriptInterface jsInterface;
 
     final String url;
 
-    PluginLoader(TransferActivity.JavaScriptInterface jsInterface, String url) {
+    PluginLoader(JavaScriptInterface jsInterface, String url) {
         this.jsInterface = jsInterface;
         this.url = url;
     }
@@ -45,7 +45,7 @@ class PluginLoader implements Runnable {
             Logger.error(e);
         }
 
-        jsInterface.activity.secondWebView.addJavascriptInterface(new TransferActivity.JavaScriptInterface(jsInterface.activity), "Android_Main");
+        jsInterface.activity.secondWebView.addJavascriptInterface(new JavaScriptInterface(jsInterface.activity), "Android_Main");
         jsInterface.activity.secondWebView.loadUrl(url);
     }
 

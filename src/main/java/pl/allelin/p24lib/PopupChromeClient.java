@@ -55,7 +55,7 @@ public class PopupChromeClient extends WebChromeClient
             Logger.error(e);
         }
 
-        activity.secondWebView.addJavascriptInterface(new TransferActivity.JavaScriptInterface(activity), "Android_Main");
+        activity.secondWebView.addJavascriptInterface(new JavaScriptInterface(activity), "Android_Main");
 
         return true;
     }

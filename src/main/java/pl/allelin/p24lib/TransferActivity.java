@@ -175,14 +175,14 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
     // Callback Handler for Payment Form
     private PaymentFormListener paymentFormListener;
 
-    private void showConfirmLeave(final WebView wv, final String url)
+    void showConfirmLeave(final WebView wv, final String url)
     {
         DialogInterface.OnClickListener retryListener = new RetryClickListener(this, wv, url);
         AlertDialog dialog = DialogHelper.showQuestion(this, StringRes.PAGE_DIALOG_TITLE, StringRes.PAGE_DIALOG_MESSAGE, StringRes.PAGE_DIALOG_POSITIVE, retryListener, StringRes.PAGE_DIALOG_NEGATIVE, new ResetClickListener(this));
         dialog.setCancelable(false);
     }
 
-    private void showProgress(String message)
+    void showProgress(String message)
     {
         // Jeśli nie ma loadingu to go pokazujemy
         handler.removeCallbacks(hideLoadingRunnable);
@@ -224,7 +224,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
             // Jezeli udalo nam sie juz go zapisac - wychodzimy
             return;
 
-        int status = ChoiceHelper.getSaveLoginChoice(TransferActivity.this);
+        int status = ChoiceHelper.getStoreLoginDataChoice(TransferActivity.this);
         if ((config.getStoreLoginData()) && (!config.isDontAskForSaveLoginData()) && (status == 0))
         {
 
@@ -365,7 +365,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         configureWebView(webView);
     }
 
-    private void configureWebView(WebView wv)
+    void configureWebView(WebView wv)
     {
         wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         wv.setOnTouchListener(new FocusTouchListener(this));
@@ -417,9 +417,17 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         loadTask.execute(url);
     }
 
+    /**
+     * Weryfikuje płatność na podstawie html-a strony końcowej
+     */
+    final void processHtml(String html)
+    {
+        loadPage(html);
+    }
+
     final void showError(String error)
     {
-        DialogHelper.showMessage(this, error, "Error", cancelListener);
+        DialogHelper.showMessage(this, "Error", error, cancelListener);
     }
 
     /**
@@ -823,11 +831,11 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
                 showPasswordBox.setTextColor(Color.BLACK);
             else
                 showPasswordBox.setTextColor(Color.WHITE);
-            showPasswordBox.setOnCheckedChangeListener(new ShowPasswordListener(this, passwordInput));
+            showPasswordBox.setOnCheckedChangeListener(new PasswordVisibilityListener(this, passwordInput));
             layout.addView(showPasswordBox);
             builder.setView(layout);
-            builder.setPositiveButton(StringRes.BUTTON_OK, new SavePasswordListener(this, passwordInput, credentials));
-            builder.setNegativeButton(StringRes.BUTTON_NO, new CancelPasswordListener(this));
+            builder.setPositiveButton(StringRes.BUTTON_OK, new CredentialsSaveListener(this, passwordInput, credentials));
+            builder.setNegativeButton(StringRes.BUTTON_NO, new DismissClickListener(this));
             builder.show();
         }
     }
@@ -938,7 +946,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         }
     }
 
-    private void verifyPayment(Map processed, Map returnedData)
+    void verifyPayment(Map processed, Map returnedData)
     {
         paymentFinished = true;
         canceling = false;
@@ -1049,7 +1057,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         }
     }
 
-    private void showCancelDialog(boolean alreadyPaid)
+    void showCancelDialog(boolean alreadyPaid)
     {
         String message = alreadyPaid ? StringRes.EXIT_PAID_MESSAGE : StringRes.EXIT_MESSAGE;
         AlertDialog dialog = DialogHelper.showMessage(this, StringRes.EXIT_TITLE, message, new ConfirmExitListener(this, alreadyPaid));

@@ -106,12 +106,12 @@ public class TransferWebViewClient extends WebViewClient {
 					
 					if (activity.config.getReadSmsPasswords()) {
 						bc.setListener(activity);
-						activity.smsReceiver.setSmsSource(bc.getBankSmsReader());
+						activity.smsReceiver.setHandler(bc.getBankSmsReader());
 					}
 					
 					activity.promptSaveLogin();
 				} else {
-					activity.smsReceiver.setSmsSource(null); 
+					activity.smsReceiver.setHandler(null); 
 					
 					activity.savedConfig = null;
 					activity.currentConfig = null;

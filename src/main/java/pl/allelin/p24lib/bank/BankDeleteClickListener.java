@@ -22,8 +22,8 @@ class BankDeleteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ConfirmDeleteListener clickListener = new ConfirmDeleteListener(this);
         // The negative button gets a null listener, so cancelling just closes the dialog.
-        DialogHelper.showDialog(owner.activity, StringRes.DELETE_BANK_TITLE,
-                StringRes.DELETE_BANK_MESSAGE, StringRes.POSITIVE_BUTTON,
+        DialogHelper.showDialog(owner.activity, StringRes.DELETE_BANK_MESSAGE,
+                StringRes.DELETE_BANK_TITLE, StringRes.POSITIVE_BUTTON,
                 clickListener, StringRes.NEGATIVE_BUTTON, null);
     }
 }

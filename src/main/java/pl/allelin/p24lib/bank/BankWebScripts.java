@@ -4,13 +4,15 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
+import java.io.Serializable;
+
 import pl.allelin.p24lib.P24Config;
 
 /**
  * Every script is posted to the WebView, so loadUrl runs on the view's thread whichever thread
  * calls in.
  */
-public class BankWebScripts {
+public class BankWebScripts implements Serializable {
 
     protected String tag = BankPageController.class.getSimpleName();
     protected transient P24Config p24config;
@@ -81,6 +83,50 @@ public class BankWebScripts {
 
     public void confirmCheck() {
         webView.post(new ConfirmCheckTask(this));
+    }
+
+    public void attachWebView(WebView webView) {
+        setWebView(webView);
+    }
+
+    /**
+     * A new page: reads again whether it has m_back and whether it shows the payment forms list.
+     */
+    public void reset() {
+        checkBackFunctionExists();
+        checkPaymentFormsListShown();
+    }
+
+    /**
+     * The same page shown again: reads again whether it has m_back.
+     */
+    public void refresh() {
+        checkBackFunctionExists();
+    }
+
+    public void onMainPageLoaded() {
+        injectPageScript();
+    }
+
+    /**
+     * The payment method is chosen in advance, so the page's confirmation is checked.
+     */
+    public void onMethodPage() {
+        confirmCheck();
+    }
+
+    /**
+     * Loads the plugin script; its URL's %s becomes the current page's host and path.
+     */
+    public void handlePendingUrl(String url) {
+        loadExternalJs(url);
+    }
+
+    /**
+     * Calls the page's m_back.
+     */
+    public void goBack() {
+        callBackFunction();
     }
 
 }

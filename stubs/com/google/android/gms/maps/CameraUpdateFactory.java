@@ -1,0 +1,15 @@
+// Stand-in for Google Play services maps' CameraUpdateFactory: makes the CameraUpdate the app
+// passes to GoogleMap.animateCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}
