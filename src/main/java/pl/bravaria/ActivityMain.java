@@ -229,8 +229,11 @@ public class ActivityMain extends FragmentActivity implements ApiReferenceDelega
 
     @Override
     public void onBackPressed() {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_content);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+        } else if (f instanceof FragmentHelp && ((FragmentHelp) f).isWebViewVisible()) {
+            ((FragmentHelp) f).hideWebView();
         } else {
             super.onBackPressed();
         }

@@ -68,7 +68,7 @@ public class FragmentShare extends Fragment implements ApiReferenceDelegate {
         tw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(share_text))));
             }
         });
         mail.setOnClickListener(new View.OnClickListener() {
