@@ -1,21 +1,13 @@
-// Stand-in for the Facebook SDK's FacebookSdk: no network, it only records that the app
-// initialised it.
+// Stand-in for the Facebook SDK's FacebookSdk: no network, nothing to set up.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static boolean initialized = false;
-
     private FacebookSdk() {
     }
 
     public static void sdkInitialize(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

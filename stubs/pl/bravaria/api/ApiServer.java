@@ -13,10 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -104,7 +102,7 @@ public class ApiServer implements HttpHandler {
                     }
                 }
             }
-            String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject in = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             String token = query.containsKey("token") ? query.get("token") : in.optString("token", "");
             String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
@@ -516,15 +514,6 @@ public class ApiServer implements HttpHandler {
             s.append(String.format("%02x", x));
         }
         return s.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Object[] reply(int status, JSONObject body) {
