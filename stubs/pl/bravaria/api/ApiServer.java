@@ -274,17 +274,21 @@ public class ApiServer implements HttpHandler {
 
     private Object[] register(JSONObject u) throws JSONException {
         String email = u == null ? "" : u.optString("email", "").trim();
-        if (u == null || u.optString("name", "").trim().isEmpty() || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
-                || userBy("email", email) != null) {
+        if (u == null || u.optString("name", "").trim().isEmpty() || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             return reply(422, new JSONObject().put("message", "unprocessable_entity"));
         }
-        String code = u.getString("name").replaceAll("[^A-Za-z]", "").toUpperCase() + "XXXX";
-        JSONObject user = new JSONObject().put("id", nextId(state.getJSONArray("users"))).put("name", u.getString("name"))
-                .put("email", email).put("avatar", u.opt("avatar") == null ? JSONObject.NULL : u.get("avatar"))
-                .put("tokens", new JSONArray()).put("login_password", secret()).put("plan", "0").put("plan_type", "limited")
-                .put("refills", "0").put("referer_code", code.substring(0, 4) + (1000 + random.nextInt(9000)))
-                .put("credit_card", JSONObject.NULL).put("likes", new JSONArray());
-        state.getJSONArray("users").put(user);
+        // A known e-mail (a resend, or the same user on another phone) gets a fresh link and stays one user.
+        JSONObject user = userBy("email", email);
+        if (user == null) {
+            String code = u.getString("name").replaceAll("[^A-Za-z]", "").toUpperCase() + "XXXX";
+            user = new JSONObject().put("id", nextId(state.getJSONArray("users"))).put("name", u.getString("name"))
+                    .put("email", email).put("avatar", u.opt("avatar") == null ? JSONObject.NULL : u.get("avatar"))
+                    .put("tokens", new JSONArray()).put("plan", "0").put("plan_type", "limited")
+                    .put("refills", "0").put("referer_code", code.substring(0, 4) + (1000 + random.nextInt(9000)))
+                    .put("credit_card", JSONObject.NULL).put("likes", new JSONArray());
+            state.getJSONArray("users").put(user);
+        }
+        user.put("login_password", secret());
         lastLoginLink = "bravaria://login/" + user.getString("login_password");
         System.out.println("Login link for " + email + ": " + lastLoginLink);
         return reply(200, ok());

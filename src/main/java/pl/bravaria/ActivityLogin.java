@@ -139,6 +139,27 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 		loader.setVisibility(View.GONE);
 		form_container.setVisibility(View.GONE);
 		splash_menu.setVisibility(View.GONE);
+		animSlideOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out);
+		animSlideIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in);
+		animTranslate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translate);
+		animFadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+		animSlideOut.setAnimationListener(new Animation.AnimationListener() {
+			
+			@Override
+			public void onAnimationStart(Animation animation) {
+				
+			}
+			
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+				
+			}
+			
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				form_container.setVisibility(View.GONE);
+			}
+		});
 		String token = Database.getInstance(getApplicationContext()).getToken();
 
 		if (token.equals("")==false) {
@@ -341,10 +362,6 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 			}
 			
 		} else { 
-			animSlideOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out);
-			animSlideIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in);
-			animTranslate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translate);
-			animFadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 			if (Database.getInstance(getApplicationContext()).getFristLaunch().equals("-") == false) {
 				splash_menu.setVisibility(View.VISIBLE);
 				animTranslate.setStartOffset(500);
@@ -353,24 +370,6 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 				l_logo.startAnimation(animTranslate);
 				
 			}
-			
-			animSlideOut.setAnimationListener(new Animation.AnimationListener() {
-				
-				@Override
-				public void onAnimationStart(Animation animation) {
-					
-				}
-				
-				@Override
-				public void onAnimationRepeat(Animation animation) {
-					
-				}
-				
-				@Override
-				public void onAnimationEnd(Animation animation) {
-					form_container.setVisibility(View.GONE);
-				}
-			});
 		}
 	}
 	

@@ -100,13 +100,15 @@ public class LoginTest extends AppTest {
         assertEquals(str(R.string.error_invalid_email_title), String.valueOf(email.getError()));
         assertEquals(View.GONE, a.findViewById(R.id.loader).getVisibility());
 
-        // a taken e-mail: the server refuses it and the generic error shows
-        email.setText("jan.kowalski@example.com");
+        // a blank name passes the form but not the server: the generic error shows
+        name.setText("   ");
+        email.setText("anna.nowak@example.com");
         Dialog before = ShadowDialog.getLatestDialog();
         click(a.findViewById(R.id.login_register));
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
         assertEquals(str(R.string.error_generic_title) + "\n" + str(R.string.error_generic_message), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        name.setText("Anna Nowak");
 
         // the avatar chooser: the camera gets a file to write to, then a picture comes from the gallery
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -151,7 +153,20 @@ public class LoginTest extends AppTest {
             assertEquals(500, sent.getWidth());
             assertEquals(500, sent.getHeight());
         }
-        assertNotNull(server.lastLoginLink());
+        String first = server.lastLoginLink();
+        assertNotNull(first);
+
+        // "send again": a fresh link for the same user, which logs in
+        click(a.findViewById(R.id.login_try_again));
+        waitFor(() -> !first.equals(server.lastLoginLink()));
+        waitFor(() -> a.findViewById(R.id.login_form_check_email).isShown());
+        synchronized (server) {
+            assertEquals(2, server.state().getJSONArray("users").length());
+        }
+        ActivityLogin next = start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.lastLoginLink())));
+        waitFor(next::isFinishing);
+        assertNotEquals("", Database.getInstance(app).getToken());
+        assertMainStarted(next);
     }
 
     @Test
@@ -180,12 +195,17 @@ public class LoginTest extends AppTest {
     @Test
     public void sessionErrorCodesShowTheirMessages() {
         firstLaunchDone();
-        ActivityController<ActivityLogin> c = Robolectric.buildActivity(ActivityLogin.class).setup();
-        ActivityLogin a = c.get();
         Database db = Database.getInstance(app);
-
         db.setEmail("nikt@example.com");
-        assertLinkShows(c, "link-one", R.string.error_s_user_not_found);
+        // a cold start by a link that fails: the message, then the e-mail form still opens
+        Dialog cold = ShadowDialog.getLatestDialog();
+        ActivityController<ActivityLogin> c = Robolectric.buildActivity(ActivityLogin.class, link("link-one")).setup();
+        ActivityLogin a = c.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != cold);
+        assertEquals(str(R.string.error_s_user_not_found) + "\n", dialogText());
+        click(a.findViewById(R.id.login_b_email));
+        assertTrue(a.findViewById(R.id.login_register_form).isShown());
+
         db.setEmail("jan.kowalski@example.com");
         assertLinkShows(c, "link-two", R.string.error_s_invalid_token);
         // the same link a second time sends nothing and only shows the menu
