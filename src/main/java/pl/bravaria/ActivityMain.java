@@ -376,6 +376,8 @@ public class ActivityMain extends FragmentActivity implements ApiReferenceDelega
         if (news > 0) {
             menuNewsBadge.setText("" + news);
             menuNewsBadge.setVisibility(View.VISIBLE);
+        } else {
+            hideBadge();
         }
     }
 
@@ -459,7 +461,11 @@ public class ActivityMain extends FragmentActivity implements ApiReferenceDelega
 
     @Override
     public void onLocationChanged(Location location) {
+        boolean first = lastLocation == null;
         lastLocation = location;
+        if (first) {
+            moveMap(false);
+        }
         Database db = Database.getInstance(getApplicationContext());
         db.setMerchantDistance(db.getMerchants(), location.getLatitude(), location.getLongitude());
         SHOWDISTANCE = true;
@@ -508,6 +514,7 @@ public class ActivityMain extends FragmentActivity implements ApiReferenceDelega
         if (main != null) {
             main.refreshMap();
         }
+        moveMap(false);
     }
 
     public void addMarker(String name, String lat, String lng, int icon) {
@@ -626,14 +633,14 @@ public class ActivityMain extends FragmentActivity implements ApiReferenceDelega
         if (requestCode == PAYMENT_REQUEST) {
             P24PaymentResult result = data != null ? getP24().getPaymentResult(data) : null;
             if (result != null && result.isOk()) {
+                GIFT_NAME = "";
+                GIFT_EMAIL = "";
+                GIFT_MESSAGE = "";
                 getAccount();
                 showDialog(getString(R.string.main_payment_ok));
             } else if (result != null) {
                 showDialog(result.getStatusMessage());
             }
-            GIFT_NAME = "";
-            GIFT_EMAIL = "";
-            GIFT_MESSAGE = "";
         }
     }
 

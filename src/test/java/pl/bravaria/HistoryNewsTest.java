@@ -63,6 +63,12 @@ public class HistoryNewsTest extends AppTest {
         View badge = main.findViewById(R.id.menu_news_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", ((TextView) badge).getText().toString());
+        // read on another phone: the account's reload hides the badge; new posts again show it
+        JSONArray read = new JSONArray().put("3").put("2");
+        reloadAccount(read);
+        assertEquals(View.GONE, badge.getVisibility());
+        reloadAccount(new JSONArray());
+        assertEquals(View.VISIBLE, badge.getVisibility());
 
         main.findViewById(R.id.menu_news).performClick();
         shadowOf(getMainLooper()).idle();
@@ -104,6 +110,15 @@ public class HistoryNewsTest extends AppTest {
         ActivityMain.USERNAME = "";
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitFor(() -> !main.isDataLoading() && ActivityMain.USERNAME.equals("Jan Kowalski"));
+    }
+
+    private void reloadAccount(JSONArray readPosts) throws Exception {
+        synchronized (server) {
+            server.state().getJSONArray("users").getJSONObject(0).put("read_posts", readPosts);
+        }
+        ActivityMain.USERNAME = "";
+        main.getAccount();
+        waitFor(() -> ActivityMain.USERNAME.equals("Jan Kowalski"));
     }
 
     private Fragment screen() {

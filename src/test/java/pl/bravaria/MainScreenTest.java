@@ -145,6 +145,12 @@ public class MainScreenTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location(50.0610, 19.9380));
         waitFor(() -> ActivityMain.SHOWDISTANCE);
         assertNull(shownText(main, R.id.main_location_text));
+        // the first fix centres the map strip on the device; later fixes leave the camera
+        assertEquals(13f, main.map.getLastCameraUpdate().getZoom(), 0);
+        assertEquals(50.0610, main.map.getLastCameraUpdate().getTarget().latitude, 1e-9);
+        main.onLocationChanged(location(50.0700, 19.9500));
+        assertEquals(50.0610, main.map.getLastCameraUpdate().getTarget().latitude, 1e-9);
+        main.onLocationChanged(location(50.0610, 19.9380));
         List<String> nearby = rows(main.getWindow().getDecorView());
         assertEquals(4, nearby.size());
         assertTrue(nearby.get(0), nearby.get(0).matches("Kawiarnia Pod Arkadami \\d{2}m"));
@@ -170,6 +176,9 @@ public class MainScreenTest extends AppTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location(50.0610, 19.9380));
         ActivityMain main = startMain(TOKEN);
         assertEquals(List.of("Kawiarnia Pod Arkadami like", "Ziarno Dworcowe", "Nocna Filiżanka", "Palarnia Mokotowska"), markers(main));
+        // a location known before the map is ready: the strip is centred on it as the map comes
+        assertEquals(13f, main.map.getLastCameraUpdate().getZoom(), 0);
+        assertEquals(19.9380, main.map.getLastCameraUpdate().getTarget().longitude, 1e-9);
 
         // A touch on the map strip grows it to full height with the arrow; the arrow shrinks it back.
         View map = main.findViewById(R.id.main_map_container);

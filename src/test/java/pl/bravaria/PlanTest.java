@@ -155,8 +155,15 @@ public class PlanTest extends AppTest {
         shadowOf(a).receiveResult(pay, Activity.RESULT_OK, result(P24PaymentResultStatus.ERR161));
         waitFor(() -> true);
         assertTrue(dialog().contains(P24PaymentResultStatus.ERR161.description));
-        assertEquals("", ActivityMain.GIFT_NAME + ActivityMain.GIFT_EMAIL + ActivityMain.GIFT_MESSAGE);
         assertFalse(order(0).getBoolean("paid"));
+
+        // the payment cancelled: the gift stays for the next Buy, and a paid one clears it
+        Intent again = buy(a, "6");
+        assertEquals("anna.nowak@example.com", order(1).getJSONObject("gift").getString("email"));
+        ActivityMain.USERNAME = "";
+        shadowOf(a).receiveResult(again, Activity.RESULT_OK, result(P24PaymentResultStatus.OK));
+        waitFor(() -> ActivityMain.USERNAME.equals("Jan Kowalski"));
+        assertEquals("", ActivityMain.GIFT_NAME + ActivityMain.GIFT_EMAIL + ActivityMain.GIFT_MESSAGE);
     }
 
     private static String text(View v, int id) {
