@@ -2,6 +2,8 @@ package pl.allelin.p24lib;
 
 import android.content.DialogInterface;
 
+import pl.allelin.p24lib.res.StringRes;
+
 class ConfirmExitListener implements DialogInterface.OnClickListener {
 
     final TransferActivity activity;
@@ -23,6 +25,7 @@ class ConfirmExitListener implements DialogInterface.OnClickListener {
                     activity.startPayment();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.showError(StringRes.paymentStartError);
                 }
             }
         } else

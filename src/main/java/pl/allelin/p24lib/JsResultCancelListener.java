@@ -4,9 +4,10 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * WebChromeClient dialog cancel listener calling result.cancel().
+ * WebChromeClient dialog cancel listener calling result.cancel(), for the cancel button and for
+ * the dialog cancelled by back or an outside tap.
  */
-class JsResultCancelListener implements DialogInterface.OnClickListener {
+class JsResultCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	
 	final PopupChromeClient owner;
 	final JsResult result;
@@ -18,6 +19,11 @@ class JsResultCancelListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		result.cancel();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
 		result.cancel();
 	}
 

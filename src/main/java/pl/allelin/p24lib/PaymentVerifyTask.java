@@ -108,7 +108,9 @@ class PaymentVerifyTask extends AsyncTask
         activity.hideLoading();
         if (result) {
             activity2.verifyPayment(formParams, verifiedData);
-        } else if (exception != null)
+        } else if (exception != null) {
             Logger.error(exception.getLocalizedMessage(), exception);
+            activity.showError(StringRes.VERIFICATION_FAILED);
+        }
     }
 }

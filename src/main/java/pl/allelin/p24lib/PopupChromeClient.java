@@ -68,6 +68,7 @@ public class PopupChromeClient extends WebChromeClient
         builder.setMessage(message);
         builder.setTitle(StringRes.alertTitle);
         builder.setPositiveButton(StringRes.okButton,new JsAlertConfirmListener(this,result));
+        builder.setOnCancelListener(new JsResultCancelListener(this,result));
         builder.show();
         return true;
     }
@@ -81,6 +82,7 @@ public class PopupChromeClient extends WebChromeClient
         builder.setTitle(StringRes.alertTitle);
         builder.setPositiveButton(StringRes.okButton,new JsConfirmOkListener(this,result));
         builder.setNegativeButton(StringRes.cancelButton,new JsResultCancelListener(this,result));
+        builder.setOnCancelListener(new JsResultCancelListener(this,result));
         builder.show();
         return true;
     }

@@ -8,9 +8,10 @@ import pl.allelin.p24lib.res.StringRes;
 
 /**
  * Listener dla dialoga SSL error ktory po kliknieciu na cancel kazal
- * przerywac przez handler.cancel() i startowac platnosc od zera.
+ * przerywac przez handler.cancel() i startowac platnosc od zera. To samo robi
+ * zamkniecie dialoga przyciskiem wstecz lub dotknieciem poza nim.
  */
-class SslCancelListener implements DialogInterface.OnClickListener {
+class SslCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	
 	final TransferWebViewClient owner;
 	final SslErrorHandler handler;
@@ -31,6 +32,11 @@ class SslCancelListener implements DialogInterface.OnClickListener {
 			
 			owner.activity.showError(StringRes.paymentStartError);
 		}
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 	}
 	
 }

@@ -735,7 +735,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
             secondWebView.destroy();
         }
         // Jeśli był włączony dialog ładowania a nie wyłączyliśmy, wyłączamy go
-        hideLoading();
+        hideLoadingDialog2();
 
         // Zwalniamy zasoby wymagane przez sms'y
         unregisterSmsReceiver();

@@ -205,7 +205,9 @@ public class TransferWebViewClient extends WebViewClient {
 		builder.setCancelable(true);
 		builder.setMessage(StringRes.sslErrorMessage);
 		builder.setTitle(StringRes.sslErrorTitle);
-		builder.setNegativeButton(StringRes.sslCancelButton, new SslCancelListener(this, handler));
+		SslCancelListener cancelListener = new SslCancelListener(this, handler);
+		builder.setNegativeButton(StringRes.sslCancelButton, cancelListener);
+		builder.setOnCancelListener(cancelListener);
 		builder.show();
 	}
 	

@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -233,6 +236,9 @@ public class PaymentTest {
         idle();
         assertNull(shadowOf(real).getResultIntent());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(real).getResultCode());
+        assertEquals("Error / " + StringRes.VERIFICATION_FAILED, text(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(real.isFinishing());
 
         // test mode: the end page finishes with OK, nothing verified
         P24Config test = new P24Config();
@@ -263,17 +269,38 @@ public class PaymentTest {
         dialog().dismiss();
 
         boolean[] cancelled = {false};
-        client.onReceivedSslError(a.webView, new SslErrorHandler() {
+        SslErrorHandler ssl = new SslErrorHandler() {
             @Override
             public void cancel() {
                 cancelled[0] = true;
             }
-        }, null);
+        };
+        client.onReceivedSslError(a.webView, ssl, null);
         assertEquals(StringRes.sslErrorTitle + " / " + StringRes.sslErrorMessage, text(dialog()));
         assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(cancelled[0]);
         assertEquals(2, web.posts);
+        // closed by back, it cancels and starts again as its button does
+        cancelled[0] = false;
+        client.onReceivedSslError(a.webView, ssl, null);
+        dialog().onBackPressed();
+        idle();
+        assertTrue(cancelled[0]);
+        assertEquals(3, web.posts);
+
+        // a page's alert and confirm closed by back are answered (cancelled), so the page's script goes on
+        WebChromeClient chrome = shadowOf(a.webView).getWebChromeClient();
+        JsResult alert = new JsResult(null);
+        JsResult confirm = new JsResult(null);
+        chrome.onJsAlert(a.webView, P24, "Uwaga", alert);
+        dialog().onBackPressed();
+        chrome.onJsConfirm(a.webView, P24, "Na pewno?", confirm);
+        assertEquals(StringRes.alertTitle + " / Na pewno?", text(dialog()));
+        dialog().onBackPressed();
+        idle();
+        assertTrue(((ShadowJsResult) Shadow.extract(alert)).wasCancelled());
+        assertTrue(((ShadowJsResult) Shadow.extract(confirm)).wasCancelled());
 
         // back on the end page asks to exit; Cancel stays
         client.onPageFinished(a.webView, P24 + "trnDirect?platnosc=koniec");
@@ -290,7 +317,7 @@ public class PaymentTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(StringRes.EXIT_TITLE + " / " + StringRes.EXIT_PAID_MESSAGE, text(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, web.posts);
+        assertEquals(4, web.posts);
         assertFalse(a.isFinishing());
 
         // a popup window opens a second WebView; back asks to close it (No keeps it)

@@ -1,5 +1,7 @@
 package pl.allelin.p24lib.bank;
 
+import org.json.JSONObject;
+
 class InjectScriptTask implements Runnable {
     final String scm;
     final BankWebScripts controller;
@@ -11,11 +13,11 @@ class InjectScriptTask implements Runnable {
 
     @Override
     public void run() {
-        // The script text is placed between single quotes and added as a text node of a new script
-        // element in the page head.
+        // The script text, quoted as a string literal (with % escaped, since the javascript: URL is
+        // decoded), is added as a text node of a new script element in the page head.
         String mainContent = "javascript:(function() {\n" +
                 "   var script = document.createElement('script'); \n" +
-                " var newContent = document.createTextNode('"+ scm + "'); \n" +
+                " var newContent = document.createTextNode(" + JSONObject.quote(scm).replace("%", "%25") + "); \n" +
                 " script.appendChild(newContent); \n " +
                 " document.getElementsByTagName('head')[0].appendChild(script); \n" +
                 " })()";

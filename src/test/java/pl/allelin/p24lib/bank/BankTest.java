@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +179,13 @@ public class BankTest {
     @Test
     public void bankPageLoginStoredAndWrittenBack() throws Exception {
         start(true, false);
+        // P24's page gets the secure script as it is, quotes, lines and % included
+        String secure = "var s = 'P24'; // \"bank\"\nif (location.search.indexOf('%20') < 0) s += '\\\\';";
+        ScriptRepository.getInstance().putScript("p24secure", secure);
+        page("https://secure.przelewy24.pl/trnDirect");
+        String js = Uri.decode(lastScript());
+        assertEquals(secure, new JSONTokener(js.substring(js.indexOf("createTextNode(") + 15, js.indexOf("); \n script.appendChild"))).nextValue());
+
         page("https://www.example.com/logowanie");
         assertEquals(0, shown(StringRes.SAVE_LOGIN_TITLE));
 
@@ -361,6 +370,9 @@ public class BankTest {
         dontAsk.setDontAskForSaveLoginData(true);
         IBankConfig przy = BankConfigStore.create(web, a, dontAsk).findBankConfig(PRZYKLADOWY);
         przy.setListener(a);
+        // a submit before any field was read stores nothing
+        przy.getJsInterface().onFormSubmit();
+        assertFalse(file.exists());
         przy.getJsInterface().setCredentials("jan.kowalski", "Tajne-Hasło-1");
         assertTrue(file.exists());
         String raw = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");

@@ -34,11 +34,11 @@ public class JavaScriptInterface {
     }
 
     /**
-     * credMode, set by the last setter, picks which callback fires. With no listener, nothing is
-     * reported.
+     * credMode, set by the last setter, picks which callback fires. With no listener, or before any
+     * setter ran, nothing is reported.
      */
     private void saveCredentials() {
-        if (mListener != null) {
+        if (mListener != null && credMode != null) {
             switch (credMode) {
                 case CREDENTIALS:
                     mListener.onCredentialsRead(bankConfig, mLogin, mPassword);
