@@ -52,6 +52,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -420,11 +421,13 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 			u.put("email", email.getText().toString());
 			if (outputFile.equals("")==false) {
 				Bitmap bitmap = makeAvatar(outputFile, outputFileUri);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				bitmap.compress(Bitmap.CompressFormat.PNG, 70, baos);
-				byte[] byteArrayImage = baos.toByteArray(); 
-				String imageEncoded = Base64.encodeToString(byteArrayImage,Base64.DEFAULT);
-				u.put("avatar", "data:image/png;base64,"+imageEncoded);
+				if (bitmap != null) {
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					bitmap.compress(Bitmap.CompressFormat.PNG, 70, baos);
+					byte[] byteArrayImage = baos.toByteArray(); 
+					String imageEncoded = Base64.encodeToString(byteArrayImage,Base64.DEFAULT);
+					u.put("avatar", "data:image/png;base64,"+imageEncoded);
+				}
 			}
 			
 			params.put("user", u);
@@ -565,7 +568,8 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 			if (resultCode == RESULT_OK)
 			{
 				outputFileUri = data.getData();
-				File sdImageMainDirectory = new File(getPath(Uri.parse(outputFileUri.toString())));
+				String path = getPath(Uri.parse(outputFileUri.toString()));
+				File sdImageMainDirectory = new File(path != null ? path : outputFileUri.toString());
 				outputFile = sdImageMainDirectory.toString();
 				makePreview(outputFile, outputFileUri);
 			}				
@@ -588,7 +592,7 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 		    ExifInterface exif = new ExifInterface(pth);
 		    String myAttribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 		    orientation = Integer.valueOf(myAttribute);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 
 		}
 		return orientation;
@@ -609,7 +613,7 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 		}
 		
 		if (email.length()>0) {
-			String EMAIL_PATTERN = "^[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,4}$";
+			String EMAIL_PATTERN = "^[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$";
 			if (Pattern.matches(EMAIL_PATTERN, email.getText().toString()) == false) {
 				email.setError(getResources().getString(R.string.error_invalid_email_title));
 				r = false;
@@ -746,7 +750,9 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	        o.inJustDecodeBounds = true;
 	        o.inPurgeable = true;
 	        o.inInputShareable = true;
-	        BitmapFactory.decodeStream(getContentResolver().openInputStream(outputFileUri), null, o);
+	        InputStream in = getContentResolver().openInputStream(outputFileUri);
+	        BitmapFactory.decodeStream(in, null, o);
+	        in.close();
 
 	        width_tmp = o.outWidth;
 	        height_tmp = o.outHeight;
@@ -762,7 +768,9 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	        o2.inSampleSize = scale_upload;
 	        o2.inPurgeable = true;
 	        o2.inInputShareable = true;
-	        Bitmap bitmap1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(outputFileUri), null, o2);
+	        in = getContentResolver().openInputStream(outputFileUri);
+	        Bitmap bitmap1 = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
 	   
 	        int oi = getOrientation(outputFile);
 	        float rotate = 0;
@@ -787,7 +795,7 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 			avatar.setImageBitmap(bitmap1);
 			form_container.setVisibility(View.VISIBLE);
 	    } catch (Exception e) {
-
+	    	showDialog(getResources().getString(R.string.error_generic_title)+"\n"+getResources().getString(R.string.error_generic_message));
 	    }
 	}
 	
@@ -802,7 +810,9 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	        o.inJustDecodeBounds = true;
 	        o.inPurgeable = true;
 	        o.inInputShareable = true;
-	        BitmapFactory.decodeStream(getContentResolver().openInputStream(outputFileUri), null, o);
+	        InputStream in = getContentResolver().openInputStream(outputFileUri);
+	        BitmapFactory.decodeStream(in, null, o);
+	        in.close();
 
 	        width_tmp = o.outWidth;
 	        height_tmp = o.outHeight;
@@ -818,7 +828,9 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	        o2.inSampleSize = scale_upload;
 	        o2.inPurgeable = true;
 	        o2.inInputShareable = true;
-	        bitmap1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(outputFileUri), null, o2);
+	        in = getContentResolver().openInputStream(outputFileUri);
+	        bitmap1 = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
 	        int oi = getOrientation(outputFile);
 	        float rotate = 0;
 	        if (oi==6) {
@@ -1025,6 +1037,10 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 		case PERMISSION_REQUEST_CODE:
 			if (checkPermission() == false) {
 				showPerm();
+			} else if (Database.getInstance(getApplicationContext()).getToken().equals("") == false) {
+				Intent i = new Intent(ActivityLogin.this, ActivityMain.class);
+				startActivity(i);
+				finish();
 			}
 			break;
 		}

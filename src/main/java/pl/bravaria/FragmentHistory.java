@@ -59,8 +59,8 @@ public class FragmentHistory extends Fragment implements ApiReferenceDelegate
 	{
 		error.setVisibility(View.GONE);
 		
-		// The loader stays up until the JSONObject callback. The error text is hidden first so a
-		// repeated call starts clean.
+		// The loader stays up until the JSONObject or the error callback. The error text is hidden
+		// first so a repeated call starts clean.
 		loader.setVisibility(View.VISIBLE);
 		
 		arHistory = new ApiReference( this );
@@ -187,7 +187,8 @@ public class FragmentHistory extends Fragment implements ApiReferenceDelegate
 	@Override
 	public void onJsonError(ApiReference ar, int statusCode, String error,
 			String errorCode) {
-		
+		loader.setVisibility(View.GONE);
+		((ActivityMain) getActivity()).showDialog(getResources().getString(R.string.error_generic_title) + "\n" + getResources().getString(R.string.error_generic_message));
 	}
 
 	@Override

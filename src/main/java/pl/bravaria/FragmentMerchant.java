@@ -363,6 +363,8 @@ public class FragmentMerchant extends Fragment implements ApiReferenceDelegate {
                 }
 
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
     }

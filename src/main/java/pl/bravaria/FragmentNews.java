@@ -154,7 +154,10 @@ public class FragmentNews extends Fragment implements ApiReferenceDelegate {
 				
 			}
 			
-		} catch (JSONException e) { e.printStackTrace(); }
+		} catch (JSONException e) {
+			e.printStackTrace();
+			((ActivityMain)getActivity()).showDialog(getResources().getString(R.string.error_generic_title)+"\n"+getResources().getString(R.string.error_generic_message));
+		}
 	}
 
 	@Override

@@ -132,6 +132,10 @@ public class FragmentRefillPlan extends Fragment implements ApiReferenceDelegate
     public void getPackages() {
         // The loader stays up until one of the API callbacks hides it.
         loader.setVisibility(View.VISIBLE);
+        if(arPackages!=null)
+        {
+            arPackages.destroy();
+        }
         arPackages = new ApiReference(this);
         arPackages.getREST(getActivity().getApplicationContext(), ActivityMain.API_URL + "packages?token="+ActivityMain.TOKEN);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 12 (history) and 13 (news and its badge), opened from the side menu of the main screen. */
 public class HistoryNewsTest extends AppTest {
@@ -55,6 +57,15 @@ public class HistoryNewsTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(screen() instanceof FragmentMerchant);
         assertTrue(texts(screen().getView()).contains("Kawiarnia Pod Arkadami\n"));
+
+        // a refused request: the loader goes and the error shows
+        ActivityMain.TOKEN = "wygasly";
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.menu_history).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals(app.getString(R.string.error_generic_title) + "\n" + app.getString(R.string.error_generic_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(View.GONE, screen().getView().findViewById(R.id.loader).getVisibility());
     }
 
     @Test

@@ -304,6 +304,50 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void loggedInWithoutStoragePermissionGoesToMainOnceGranted() {
+        loggedIn();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityLogin a = started();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(str(R.string.dialog_perm_text)));
+        assertFalse(a.isFinishing());
+        shadowOf(a).clearNextStartedActivities();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertMainStarted(a);
+    }
+
+    @Test
+    public void avatarWithoutAFilePathShowsAndAPhotoNeverTakenIsLeftOut() throws Exception {
+        ActivityLogin a = started();
+        click(a.findViewById(R.id.login_b_email));
+        ((EditText) a.findViewById(R.id.login_name)).setText("Ola Nowak");
+        ((EditText) a.findViewById(R.id.login_email)).setText("ola.nowak@example.com");
+        ImageView avatar = (ImageView) a.findViewById(R.id.login_avatar);
+        // a document provider's picture has no file path: it still shows
+        Gallery.file = new File(app.getFilesDir(), "doc.jpg");
+        ImageIO.write(new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.file);
+        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+        click(avatar);
+        ShadowDialog.getLatestDialog().findViewById(R.id.avatar_gallery).performClick();
+        shadowOf(a).receiveResult(nextForResult(a).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/document/3")));
+        assertEquals(250, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        // then the camera answers OK but saves no picture: the form goes without an avatar
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(avatar);
+        ShadowDialog.getLatestDialog().findViewById(R.id.avatar_photo).performClick();
+        shadowOf(a).receiveResult(nextForResult(a).intent, Activity.RESULT_OK, null);
+        click(a.findViewById(R.id.login_register));
+        waitFor(() -> a.findViewById(R.id.login_form_check_email).isShown());
+        synchronized (server) {
+            JSONObject u = server.state().getJSONArray("users").getJSONObject(1);
+            assertEquals("ola.nowak@example.com", u.getString("email"));
+            assertTrue(u.isNull("avatar"));
+        }
+    }
+
+    @Test
     public void tryItOpensMainWithoutAnAccount() {
         ActivityLogin a = started();
         click(a.findViewById(R.id.login_try));
@@ -317,7 +361,10 @@ public class LoginTest extends AppTest {
         assertEquals("", ((TextView) m.findViewById(R.id.menu_username)).getText().toString());
     }
 
-    /** The gallery's side of a pick: the picture's file path and its bytes, as a media provider gives them. */
+    /**
+     * The gallery's side of a pick: the picture's file path and its bytes, as a media provider gives
+     * them; a document (content://test.gallery/document/N) has no path.
+     */
     public static class Gallery extends ContentProvider {
         static File file;
 
@@ -329,7 +376,7 @@ public class LoginTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{file.getPath()});
+            c.addRow(new Object[]{uri.getPathSegments().get(0).equals("document") ? null : file.getPath()});
             return c;
         }
 

@@ -21,8 +21,8 @@ import pl.bravaria.R;
 public class AdapterMenuOption extends PagerAdapter {
 
     /**
-     * Holds every name view ever inflated, so setPrimaryItem can grey them all. Entries are added
-     * in instantiateItem and never removed, not even in destroyItem.
+     * Holds the name views of the pages in the pager, so setPrimaryItem can grey them all. Entries
+     * are added in instantiateItem and removed in destroyItem.
      */
     private List<TextView> names = new ArrayList<>();
     private LinkedList<HashMap<String,String>> data;
@@ -50,6 +50,7 @@ public class AdapterMenuOption extends PagerAdapter {
     public void destroyItem(ViewGroup collection, int position, Object view)
     {
         collection.removeView((View)view);
+        names.remove(((View)view).findViewById(R.id.item_horizontal_name));
     }
 
     /**

@@ -127,7 +127,8 @@ public class Database extends SQLiteAssetHelper {
     /**
      * Writes one row per merchant, drink and option, all in one transaction. A drink with an empty
      * drink_options array writes no row, so getMenu, which joins through KUMenuEntry, does not
-     * list it. A missing key makes the get call throw JSONException.
+     * list it. A missing key makes the get call throw JSONException, and the transaction is rolled
+     * back.
      */
     public void insertMenuEntry(JSONArray merchants) throws JSONException {
 
@@ -139,39 +140,43 @@ public class Database extends SQLiteAssetHelper {
         // Compiled once and rebound for every row. clearBindings after each insert keeps values
         // from carrying over to the next row.
         SQLiteStatement stmt = db.compileStatement(sql);
+        try {
 
-        for(int i=0; i<merchants.length(); i++) {
+            for(int i=0; i<merchants.length(); i++) {
 
-            JSONObject o = merchants.getJSONObject(i);
+                JSONObject o = merchants.getJSONObject(i);
 
-            String id = o.getString("id");
+                String id = o.getString("id");
 
-            JSONArray aMenu = o.getJSONArray("menu");
+                JSONArray aMenu = o.getJSONArray("menu");
 
-            for(int j=0; j<aMenu.length(); j++) {
+                for(int j=0; j<aMenu.length(); j++) {
 
-                JSONObject oo = aMenu.getJSONObject(j);
+                    JSONObject oo = aMenu.getJSONObject(j);
 
-                String drink_id = oo.getString("drink_id");
+                    String drink_id = oo.getString("drink_id");
 
-                JSONArray drink_options = oo.getJSONArray("drink_options");
+                    JSONArray drink_options = oo.getJSONArray("drink_options");
 
-                // one row per drink option
-                for(int k=0; k<drink_options.length(); k++) {
+                    // one row per drink option
+                    for(int k=0; k<drink_options.length(); k++) {
 
-                    stmt.bindString(1, id);
-                    stmt.bindString(2, drink_id);
-                    stmt.bindString(3, drink_options.getString(k));
+                        stmt.bindString(1, id);
+                        stmt.bindString(2, drink_id);
+                        stmt.bindString(3, drink_options.getString(k));
 
-                    stmt.executeInsert();
-                    stmt.clearBindings();
+                        stmt.executeInsert();
+                        stmt.clearBindings();
+                    }
                 }
+
             }
 
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void insertFacilities(JSONArray merchants) throws JSONException {
@@ -182,40 +187,44 @@ public class Database extends SQLiteAssetHelper {
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement(sql);
+        try {
 
-        for(int i=0; i<merchants.length(); i++) {
+            for(int i=0; i<merchants.length(); i++) {
 
-            JSONObject o = merchants.getJSONObject(i);
+                JSONObject o = merchants.getJSONObject(i);
 
-            String id = o.getString("id");
+                String id = o.getString("id");
 
-            JSONObject facilities = o.getJSONObject("facilities");
+                JSONObject facilities = o.getJSONObject("facilities");
 
-            String wifi = facilities.getString("wifi");
-            String ac = facilities.getString("ac");
-            String pet_friendly = facilities.getString("pet_friendly");
-            String tea_garden = facilities.getString("tea_garden");
-            String subway_nearby = facilities.getString("subway_nearby");
-            String children_friendly = facilities.getString("children_friendly");
-            String cycle_stand = facilities.getString("cycle_stand");
-            String food = facilities.getString("food");
+                String wifi = facilities.getString("wifi");
+                String ac = facilities.getString("ac");
+                String pet_friendly = facilities.getString("pet_friendly");
+                String tea_garden = facilities.getString("tea_garden");
+                String subway_nearby = facilities.getString("subway_nearby");
+                String children_friendly = facilities.getString("children_friendly");
+                String cycle_stand = facilities.getString("cycle_stand");
+                String food = facilities.getString("food");
 
-            stmt.bindString(1, id);
-            stmt.bindString(2, wifi);
-            stmt.bindString(3, ac);
-            stmt.bindString(4, pet_friendly);
-            stmt.bindString(5, tea_garden);
-            stmt.bindString(6, subway_nearby);
-            stmt.bindString(7, children_friendly);
-            stmt.bindString(8, cycle_stand);
-            stmt.bindString(9, food);
+                stmt.bindString(1, id);
+                stmt.bindString(2, wifi);
+                stmt.bindString(3, ac);
+                stmt.bindString(4, pet_friendly);
+                stmt.bindString(5, tea_garden);
+                stmt.bindString(6, subway_nearby);
+                stmt.bindString(7, children_friendly);
+                stmt.bindString(8, cycle_stand);
+                stmt.bindString(9, food);
 
-            stmt.executeInsert();
-            stmt.clearBindings();
+                stmt.executeInsert();
+                stmt.clearBindings();
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void insertDrink(JSONArray drink) throws JSONException {
@@ -226,35 +235,39 @@ public class Database extends SQLiteAssetHelper {
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement(sql);
+        try {
 
-        for(int i=0; i<drink.length(); i++) {
+            for(int i=0; i<drink.length(); i++) {
 
-            JSONObject o = drink.getJSONObject(i);
+                JSONObject o = drink.getJSONObject(i);
 
-            JSONObject name = o.getJSONObject("name");
+                JSONObject name = o.getJSONObject("name");
 
-            String id = o.getString("id");
-            String plan_id = o.getString("plan_id");
-            String name_pl = name.getString("default");
-            // name_en stays empty when the name object has no "en" key. getDrinkName then returns
-            // "" for languages other than "pl".
-            String name_en = "";
+                String id = o.getString("id");
+                String plan_id = o.getString("plan_id");
+                String name_pl = name.getString("default");
+                // name_en stays empty when the name object has no "en" key. getDrinkName then returns
+                // "" for languages other than "pl".
+                String name_en = "";
 
-            if(name.has("en")) {
-                name_en = name.getString("en");
+                if(name.has("en")) {
+                    name_en = name.getString("en");
+                }
+
+                stmt.bindString(1, id);
+                stmt.bindString(2, name_pl);
+                stmt.bindString(3, name_en);
+                stmt.bindString(4, plan_id);
+
+                stmt.executeInsert();
+                stmt.clearBindings();
             }
 
-            stmt.bindString(1, id);
-            stmt.bindString(2, name_pl);
-            stmt.bindString(3, name_en);
-            stmt.bindString(4, plan_id);
-
-            stmt.executeInsert();
-            stmt.clearBindings();
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void insertDrinkOption(JSONArray drinkOption) throws JSONException {
@@ -265,33 +278,37 @@ public class Database extends SQLiteAssetHelper {
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement(sql);
+        try {
 
-        for(int i=0; i<drinkOption.length(); i++) {
+            for(int i=0; i<drinkOption.length(); i++) {
 
-            JSONObject o = drinkOption.getJSONObject(i);
+                JSONObject o = drinkOption.getJSONObject(i);
 
-            JSONObject name = o.getJSONObject("name");
+                JSONObject name = o.getJSONObject("name");
 
-            String id = o.getString("id");
-            String name_pl = name.getString("default");
-            String name_en = "";
-            String priority = o.getString("priority");
+                String id = o.getString("id");
+                String name_pl = name.getString("default");
+                String name_en = "";
+                String priority = o.getString("priority");
 
-            if(name.has("en")) {
-                name_en = name.getString("en");
+                if(name.has("en")) {
+                    name_en = name.getString("en");
+                }
+
+                stmt.bindString(1, id);
+                stmt.bindString(2, name_pl);
+                stmt.bindString(3, name_en);
+                stmt.bindString(4, priority);
+
+                stmt.executeInsert();
+                stmt.clearBindings();
             }
 
-            stmt.bindString(1, id);
-            stmt.bindString(2, name_pl);
-            stmt.bindString(3, name_en);
-            stmt.bindString(4, priority);
-
-            stmt.executeInsert();
-            stmt.clearBindings();
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void insertMerchant(JSONArray merchants) throws JSONException {
@@ -303,51 +320,55 @@ public class Database extends SQLiteAssetHelper {
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement(sql);
+        try {
 
-        for(int i=0; i<merchants.length(); i++) {
+            for(int i=0; i<merchants.length(); i++) {
 
-            JSONObject o = merchants.getJSONObject(i);
+                JSONObject o = merchants.getJSONObject(i);
 
-            String id = o.getString("id");
-            String name = o.getString("name");
-            String address = o.getString("address");
-            String logo = o.getString("logo");
-            String image = o.getString("image");
-            String phone = o.getString("phone");
-            String brand = o.getString("coffe_brand");
+                String id = o.getString("id");
+                String name = o.getString("name");
+                String address = o.getString("address");
+                String logo = o.getString("logo");
+                String image = o.getString("image");
+                String phone = o.getString("phone");
+                String brand = o.getString("coffe_brand");
 
-            // s_name and s_address are the keys that search() matches against.
-            String s_name = prepareString(name);
-            String s_address = prepareString(address);
+                // s_name and s_address are the keys that search() matches against.
+                String s_name = prepareString(name);
+                String s_address = prepareString(address);
 
-            JSONObject location = o.getJSONObject("location");
+                JSONObject location = o.getJSONObject("location");
 
-            double lat = location.getDouble("latitude");
-            double lng = location.getDouble("longitude");
-            // Stored as "lat|lng", e.g. 50.0 and 19.9 give "50.0|19.9". setMerchantDistance splits
-            // it back on the pipe.
-            String loc = ""+lat+"|"+lng;
+                double lat = location.getDouble("latitude");
+                double lng = location.getDouble("longitude");
+                // Stored as "lat|lng", e.g. 50.0 and 19.9 give "50.0|19.9". setMerchantDistance splits
+                // it back on the pipe.
+                String loc = ""+lat+"|"+lng;
 
-            // -1 marks a distance that has not been computed yet. Ascending sorts by distance put
-            // such rows first.
-            stmt.bindDouble(1, -1d);
-            stmt.bindString(2, address);
-            stmt.bindString(3, loc);
-            stmt.bindString(4, logo);
-            stmt.bindString(5, image);
-            stmt.bindString(6, phone);
-            stmt.bindString(7, name);
-            stmt.bindString(8, id);
-            stmt.bindString(9, brand);
-            stmt.bindString(10, s_name);
-            stmt.bindString(11, s_address);
+                // -1 marks a distance that has not been computed yet. Ascending sorts by distance put
+                // such rows first.
+                stmt.bindDouble(1, -1d);
+                stmt.bindString(2, address);
+                stmt.bindString(3, loc);
+                stmt.bindString(4, logo);
+                stmt.bindString(5, image);
+                stmt.bindString(6, phone);
+                stmt.bindString(7, name);
+                stmt.bindString(8, id);
+                stmt.bindString(9, brand);
+                stmt.bindString(10, s_name);
+                stmt.bindString(11, s_address);
 
-            stmt.executeInsert();
-            stmt.clearBindings();
+                stmt.executeInsert();
+                stmt.clearBindings();
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void insertHours(JSONArray merchants) throws JSONException {
@@ -359,106 +380,110 @@ public class Database extends SQLiteAssetHelper {
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement(sql);
+        try {
 
-        for(int i=0; i<merchants.length(); i++) {
+            for(int i=0; i<merchants.length(); i++) {
 
-            JSONObject o = merchants.getJSONObject(i);
+                JSONObject o = merchants.getJSONObject(i);
 
-            String id = o.getString("id");
+                String id = o.getString("id");
 
-            JSONObject hours = o.getJSONObject("business_hours");
+                JSONObject hours = o.getJSONObject("business_hours");
 
-            JSONObject mon = hours.getJSONObject("mon");
-            JSONObject tue = hours.getJSONObject("tue");
-            JSONObject wed = hours.getJSONObject("wed");
-            JSONObject thu = hours.getJSONObject("thu");
-            JSONObject fri = hours.getJSONObject("fri");
-            JSONObject sat = hours.getJSONObject("sat");
-            JSONObject sun = hours.getJSONObject("sun");
+                JSONObject mon = hours.getJSONObject("mon");
+                JSONObject tue = hours.getJSONObject("tue");
+                JSONObject wed = hours.getJSONObject("wed");
+                JSONObject thu = hours.getJSONObject("thu");
+                JSONObject fri = hours.getJSONObject("fri");
+                JSONObject sat = hours.getJSONObject("sat");
+                JSONObject sun = hours.getJSONObject("sun");
 
-            // details = 0: hours past midnight are split into two rows on consecutive days
-            if(getHour(mon.getString("closed_at")) < getHour(mon.getString("open_at"))) {
+                // details = 0: hours past midnight are split into two rows on consecutive days
+                if(getHour(mon.getString("closed_at")) < getHour(mon.getString("open_at"))) {
 
-                // The test compares HHMM integers: a close at 02:00 (200) before an open at 22:00
-                // (2200) means the place closes after midnight. "null" counts as 0, so a "null"
-                // closing time with a real opening time also takes this branch.
-                insertHoursHelper(stmt, id, "1", mon.getString("open_at"), "23:59", 0);
-                insertHoursHelper(stmt, id, "2", "00:00", mon.getString("closed_at"), 0);
-            } else {
+                    // The test compares HHMM integers: a close at 02:00 (200) before an open at 22:00
+                    // (2200) means the place closes after midnight. "null" counts as 0, so a "null"
+                    // closing time with a real opening time also takes this branch.
+                    insertHoursHelper(stmt, id, "1", mon.getString("open_at"), "23:59", 0);
+                    insertHoursHelper(stmt, id, "2", "00:00", mon.getString("closed_at"), 0);
+                } else {
 
-                // Equal times, or a close later than the open, stay as one row on the same day.
-                insertHoursHelper(stmt, id, "1", mon.getString("open_at"), mon.getString("closed_at"), 0);
+                    // Equal times, or a close later than the open, stay as one row on the same day.
+                    insertHoursHelper(stmt, id, "1", mon.getString("open_at"), mon.getString("closed_at"), 0);
+                }
+
+                if(getHour(tue.getString("closed_at")) < getHour(tue.getString("open_at"))) {
+
+                    insertHoursHelper(stmt, id, "2", tue.getString("open_at"), "23:59", 0);
+                    insertHoursHelper(stmt, id, "3", "00:00", tue.getString("closed_at"), 0);
+                } else {
+
+                    insertHoursHelper(stmt, id, "2", tue.getString("open_at"), tue.getString("closed_at"), 0);
+                }
+
+                if(getHour(wed.getString("closed_at")) < getHour(wed.getString("open_at"))) {
+
+                    insertHoursHelper(stmt, id, "3", wed.getString("open_at"), "23:59", 0);
+                    insertHoursHelper(stmt, id, "4", "00:00", wed.getString("closed_at"), 0);
+                } else {
+
+                    insertHoursHelper(stmt, id, "3", wed.getString("open_at"), wed.getString("closed_at"), 0);
+                }
+
+                if(getHour(thu.getString("closed_at")) < getHour(thu.getString("open_at"))) {
+
+                    insertHoursHelper(stmt, id, "4", thu.getString("open_at"), "23:59", 0);
+                    insertHoursHelper(stmt, id, "5", "00:00", thu.getString("closed_at"), 0);
+                } else {
+
+                    insertHoursHelper(stmt, id, "4", thu.getString("open_at"), thu.getString("closed_at"), 0);
+                }
+
+                if(getHour(fri.getString("closed_at")) < getHour(fri.getString("open_at"))) {
+
+                    insertHoursHelper(stmt, id, "5", fri.getString("open_at"), "23:59", 0);
+                    insertHoursHelper(stmt, id, "6", "00:00", fri.getString("closed_at"), 0);
+                } else {
+
+                    insertHoursHelper(stmt, id, "5", fri.getString("open_at"), fri.getString("closed_at"), 0);
+                }
+
+                if(getHour(sat.getString("closed_at")) < getHour(sat.getString("open_at"))) {
+
+                    insertHoursHelper(stmt, id, "6", sat.getString("open_at"), "23:59", 0);
+                    insertHoursHelper(stmt, id, "7", "00:00", sat.getString("closed_at"), 0);
+                } else {
+
+                    insertHoursHelper(stmt, id, "6", sat.getString("open_at"), sat.getString("closed_at"), 0);
+                }
+
+                if(getHour(sun.getString("closed_at")) < getHour(sun.getString("open_at"))) {
+
+                    insertHoursHelper(stmt, id, "7", sun.getString("open_at"), "23:59", 0);
+                    // A Sunday span past midnight continues on day "1", Monday, because the week
+                    // wraps.
+                    insertHoursHelper(stmt, id, "1", "00:00", sun.getString("closed_at"), 0);
+                } else {
+
+                    insertHoursHelper(stmt, id, "7", sun.getString("open_at"), sun.getString("closed_at"), 0);
+                }
+
+                // details = 1: hours as given, for display
+                insertHoursHelper(stmt, id, "1", mon.getString("open_at"), mon.getString("closed_at"), 1);
+                insertHoursHelper(stmt, id, "2", tue.getString("open_at"), tue.getString("closed_at"), 1);
+                insertHoursHelper(stmt, id, "3", wed.getString("open_at"), wed.getString("closed_at"), 1);
+                insertHoursHelper(stmt, id, "4", thu.getString("open_at"), thu.getString("closed_at"), 1);
+                insertHoursHelper(stmt, id, "5", fri.getString("open_at"), fri.getString("closed_at"), 1);
+                insertHoursHelper(stmt, id, "6", sat.getString("open_at"), sat.getString("closed_at"), 1);
+                insertHoursHelper(stmt, id, "7", sun.getString("open_at"), sun.getString("closed_at"), 1);
+
             }
 
-            if(getHour(tue.getString("closed_at")) < getHour(tue.getString("open_at"))) {
-
-                insertHoursHelper(stmt, id, "2", tue.getString("open_at"), "23:59", 0);
-                insertHoursHelper(stmt, id, "3", "00:00", tue.getString("closed_at"), 0);
-            } else {
-
-                insertHoursHelper(stmt, id, "2", tue.getString("open_at"), tue.getString("closed_at"), 0);
-            }
-
-            if(getHour(wed.getString("closed_at")) < getHour(wed.getString("open_at"))) {
-
-                insertHoursHelper(stmt, id, "3", wed.getString("open_at"), "23:59", 0);
-                insertHoursHelper(stmt, id, "4", "00:00", wed.getString("closed_at"), 0);
-            } else {
-
-                insertHoursHelper(stmt, id, "3", wed.getString("open_at"), wed.getString("closed_at"), 0);
-            }
-
-            if(getHour(thu.getString("closed_at")) < getHour(thu.getString("open_at"))) {
-
-                insertHoursHelper(stmt, id, "4", thu.getString("open_at"), "23:59", 0);
-                insertHoursHelper(stmt, id, "5", "00:00", thu.getString("closed_at"), 0);
-            } else {
-
-                insertHoursHelper(stmt, id, "4", thu.getString("open_at"), thu.getString("closed_at"), 0);
-            }
-
-            if(getHour(fri.getString("closed_at")) < getHour(fri.getString("open_at"))) {
-
-                insertHoursHelper(stmt, id, "5", fri.getString("open_at"), "23:59", 0);
-                insertHoursHelper(stmt, id, "6", "00:00", fri.getString("closed_at"), 0);
-            } else {
-
-                insertHoursHelper(stmt, id, "5", fri.getString("open_at"), fri.getString("closed_at"), 0);
-            }
-
-            if(getHour(sat.getString("closed_at")) < getHour(sat.getString("open_at"))) {
-
-                insertHoursHelper(stmt, id, "6", sat.getString("open_at"), "23:59", 0);
-                insertHoursHelper(stmt, id, "7", "00:00", sat.getString("closed_at"), 0);
-            } else {
-
-                insertHoursHelper(stmt, id, "6", sat.getString("open_at"), sat.getString("closed_at"), 0);
-            }
-
-            if(getHour(sun.getString("closed_at")) < getHour(sun.getString("open_at"))) {
-
-                insertHoursHelper(stmt, id, "7", sun.getString("open_at"), "23:59", 0);
-                // A Sunday span past midnight continues on day "1", Monday, because the week
-                // wraps.
-                insertHoursHelper(stmt, id, "1", "00:00", sun.getString("closed_at"), 0);
-            } else {
-
-                insertHoursHelper(stmt, id, "7", sun.getString("open_at"), sun.getString("closed_at"), 0);
-            }
-
-            // details = 1: hours as given, for display
-            insertHoursHelper(stmt, id, "1", mon.getString("open_at"), mon.getString("closed_at"), 1);
-            insertHoursHelper(stmt, id, "2", tue.getString("open_at"), tue.getString("closed_at"), 1);
-            insertHoursHelper(stmt, id, "3", wed.getString("open_at"), wed.getString("closed_at"), 1);
-            insertHoursHelper(stmt, id, "4", thu.getString("open_at"), thu.getString("closed_at"), 1);
-            insertHoursHelper(stmt, id, "5", fri.getString("open_at"), fri.getString("closed_at"), 1);
-            insertHoursHelper(stmt, id, "6", sat.getString("open_at"), sat.getString("closed_at"), 1);
-            insertHoursHelper(stmt, id, "7", sun.getString("open_at"), sun.getString("closed_at"), 1);
-
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**
@@ -983,54 +1008,58 @@ public class Database extends SQLiteAssetHelper {
             db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement(sql);
+            try {
 
-            int j = 0;
-            int d = 0;
+                int j = 0;
+                int d = 0;
 
-            do {
-                boolean good = true;
-                String id = c.getString(c.getColumnIndex("id"));
-                String location = c.getString(c.getColumnIndex("location"));
+                do {
+                    boolean good = true;
+                    String id = c.getString(c.getColumnIndex("id"));
+                    String location = c.getString(c.getColumnIndex("location"));
 
-                // location is stored as "lat|lng"
-                String[] l = location.split("\\|");
-                // Example: "50.0|19.9" splits into "50.0" and "19.9". The pipe is escaped because
-                // split takes a regular expression.
-                String lat1 = l[0];
-                String lng1 = l[1];
+                    // location is stored as "lat|lng"
+                    String[] l = location.split("\\|");
+                    // Example: "50.0|19.9" splits into "50.0" and "19.9". The pipe is escaped because
+                    // split takes a regular expression.
+                    String lat1 = l[0];
+                    String lng1 = l[1];
 
-                try {
+                    try {
 
-                    float[] results = new float[3];
-                    // results[0] is the distance in meters and is rounded to whole meters. A null
-                    // lat or lng, or unparsable coordinates, throws inside the try and skips this
-                    // row.
-                    Location.distanceBetween(Double.parseDouble(lat1), Double.parseDouble(lng1), lat, lng, results);
+                        float[] results = new float[3];
+                        // results[0] is the distance in meters and is rounded to whole meters. A null
+                        // lat or lng, or unparsable coordinates, throws inside the try and skips this
+                        // row.
+                        Location.distanceBetween(Double.parseDouble(lat1), Double.parseDouble(lng1), lat, lng, results);
 
-                    if (results != null && results.length > 0) {
-                        d = Math.round(results[0]);
+                        if (results != null && results.length > 0) {
+                            d = Math.round(results[0]);
+                        }
+
+                    } catch (IllegalArgumentException e) {
+                        good = false;
+                    } catch(Exception e){
+                        good = false;
                     }
 
-                } catch (IllegalArgumentException e) {
-                    good = false;
-                } catch(Exception e){
-                    good = false;
-                }
+                    // A skipped row keeps its previous distance, which is -1 if it was never set.
+                    if(good) {
+                        stmt.bindDouble(1, d);
+                        stmt.bindString(2, id);
+                        stmt.executeInsert();
+                        stmt.clearBindings();
+                    }
 
-                // A skipped row keeps its previous distance, which is -1 if it was never set.
-                if(good) {
-                    stmt.bindDouble(1, d);
-                    stmt.bindString(2, id);
-                    stmt.executeInsert();
-                    stmt.clearBindings();
-                }
+                    j++;
 
-                j++;
+                } while (c.moveToNext());
 
-            } while (c.moveToNext());
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.setTransactionSuccessful();
+            } finally {
+                stmt.close();
+                db.endTransaction();
+            }
         }
     }
 

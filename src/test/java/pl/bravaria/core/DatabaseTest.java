@@ -3,6 +3,7 @@ package pl.bravaria.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,25 @@ public class DatabaseTest extends AppTest {
         List<String> open = column(db.getOpenMerchants(), "name");
         assertEquals(2, open.size());
         assertTrue(open.containsAll(List.of("Ziarno Dworcowe", "Nocna")));
+    }
+
+    @Test
+    public void aBulkInsertThatFailsKeepsNothingAndEndsItsTransaction() throws Exception {
+        try {
+            db.insertMenuEntry(new JSONArray().put(seed.getJSONObject(0)).put(new JSONObject().put("id", 8)));
+            fail("a merchant without a menu was stored");
+        } catch (JSONException expected) {
+        }
+        assertFalse(db.getReadableDatabase().inTransaction());
+        assertEquals(List.of(), column(db.getReadableDatabase().rawQuery("select drink_id from KUMenuEntry", null), "drink_id"));
+
+        try {
+            db.insertHours(new JSONArray().put(seed.getJSONObject(1)).put(cafe(9, "Późna", everyDay("9.00", "17:00"))));
+            fail("9.00 was stored as an hour");
+        } catch (NumberFormatException expected) {
+        }
+        assertFalse(db.getReadableDatabase().inTransaction());
+        assertEquals(List.of(), hours(seed.getJSONObject(1).getString("id"), 1));
     }
 
     @Test
