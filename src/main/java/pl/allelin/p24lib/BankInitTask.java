@@ -55,7 +55,7 @@ class BankInitTask extends AsyncTask<Context, Void, Void> {
     protected void onPreExecute() {
     	super.onPreExecute();
     	
-    	activity.showLoadingDialog2();
+    	activity.showLoadingDialog();
     }
     
 }

@@ -8,16 +8,16 @@ class ConfirmExitListener implements DialogInterface.OnClickListener {
 
     final TransferActivity activity;
 
-    final boolean confirm;
+    final boolean alreadyPaid;
 
-    ConfirmExitListener(TransferActivity activity, boolean confirm) {
+    ConfirmExitListener(TransferActivity activity, boolean alreadyPaid) {
         this.activity = activity;
-        this.confirm = confirm;
+        this.alreadyPaid = alreadyPaid;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (confirm) {
+        if (alreadyPaid) {
             if (activity.hasBackFunction) {
                 activity.bankHelper.goBack();
             } else {

@@ -37,12 +37,11 @@ class JavaScriptInterface
     }
 
     @android.webkit.JavascriptInterface
-    public void backFunctionExists(String paramBoolean)
+    public void backFunctionExists(String exists)
     {
         try
         {
-            Boolean hasBack = java.lang.Boolean.parseBoolean(paramBoolean);
-            activity.hasBackFunction = hasBack;
+            activity.hasBackFunction = Boolean.parseBoolean(exists);
         }
         catch (Exception ex)
         {
@@ -51,13 +50,12 @@ class JavaScriptInterface
     }
 
     @android.webkit.JavascriptInterface
-    public void paymentFormsListIsShown(String paramBoolean)
+    public void paymentFormsListIsShown(String shown)
     {
         // Oznaczamy że używamy wszystkich metod
         try
         {
-            Boolean hasBack = java.lang.Boolean.parseBoolean(paramBoolean);
-            if (hasBack)
+            if (Boolean.parseBoolean(shown))
                 activity.payment.setMethod(null);
         }
         catch (Exception ex)

@@ -14,7 +14,7 @@ class OptionOneClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ChoiceHelper.handleChoice(activity, 1);
+        ChoiceHelper.setStoreLoginDataChoice(activity, 1);
     }
 
 }

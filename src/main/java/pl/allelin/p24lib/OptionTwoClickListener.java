@@ -14,7 +14,7 @@ class OptionTwoClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ChoiceHelper.handleChoice(activity, 2);
+        ChoiceHelper.setStoreLoginDataChoice(activity, 2);
     }
 
 }

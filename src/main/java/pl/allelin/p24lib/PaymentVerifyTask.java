@@ -16,8 +16,6 @@ import pl.allelin.p24lib.util.CryptoUtils;
 class PaymentVerifyTask extends AsyncTask
 {
 
-    private TransferActivity activity2;
-
     private final P24Config config;
 
     private Map verifiedData;
@@ -27,12 +25,11 @@ class PaymentVerifyTask extends AsyncTask
     private Map formParams;
     final TransferActivity activity;
 
-    public PaymentVerifyTask(final TransferActivity activity, TransferActivity transferActivity, P24Config config) {
+    public PaymentVerifyTask(final TransferActivity activity, P24Config config) {
         super();
         verifiedData = new HashMap();
         formParams = new HashMap();
         this.activity = activity;
-        this.activity2 = transferActivity;
         this.config = config;
     }
 
@@ -107,7 +104,7 @@ class PaymentVerifyTask extends AsyncTask
 
         activity.hideLoading();
         if (result) {
-            activity2.verifyPayment(formParams, verifiedData);
+            activity.verifyPayment(formParams, verifiedData);
         } else if (exception != null) {
             Logger.error(exception.getLocalizedMessage(), exception);
             activity.showError(StringRes.VERIFICATION_FAILED);

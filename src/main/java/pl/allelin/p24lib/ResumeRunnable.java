@@ -11,7 +11,7 @@ class ResumeRunnable implements Runnable {
     @Override
     public void run() {
         synchronized (activity.lock) {
-            activity.hideLoadingDialog2();
+            activity.hideLoadingDialog();
         }
     }
 

@@ -19,7 +19,7 @@ class ScriptEvalTask extends AsyncTask<String, Void, String> {
 		this.activity = activity;
 	}
 	
-	protected String escapeScript(String... params) {
+	protected String fetchScript(String... params) {
 		String url = params[0];
 		return CryptoUtils.fetchUrl(url);
 	}
@@ -34,7 +34,7 @@ class ScriptEvalTask extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... params) {
-		return escapeScript(params);
+		return fetchScript(params);
 	}
 
 	protected void onPostExecute(String result) {

@@ -139,7 +139,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         public void run()
         {
             if (!credentialsDialogShown && !smsDialogShown && !canceling)
-                hideLoadingDialog2();
+                hideLoadingDialog();
         }
     };
     private Handler handler = new Handler();
@@ -205,7 +205,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         }
     }
 
-    final void hideLoadingDialog2()
+    final void hideLoadingDialog()
     {
         // Jeśli jest loading to go ukrywamy
         Logger.debug(TAG, "hideLoadingDialog()");
@@ -319,7 +319,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         synchronized (lock)
         {
             if (loadingShown)
-                showLoadingDialog2();
+                showLoadingDialog();
             dialogsPaused = false;
         }
     }
@@ -332,11 +332,11 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         }
         else
         {
-            hideLoadingDialog2();
+            hideLoadingDialog();
         }
     }
 
-    final void showLoadingDialog2()
+    final void showLoadingDialog()
     {
         showProgress(StringRes.LOADING);
     }
@@ -409,12 +409,12 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
     }
 
     /**
-     * Uruchamia zadanie w tle dla podanego url'a
+     * Uruchamia zadanie w tle dla podanego html-a
      */
-    private void loadPage(String url)
+    private void loadPage(String html)
     {
-        loadTask = new PaymentVerifyTask(this, this, config);
-        loadTask.execute(url);
+        loadTask = new PaymentVerifyTask(this, config);
+        loadTask.execute(html);
     }
 
     /**
@@ -690,7 +690,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         synchronized (lock)
         {
             if (loadingShown)
-                showLoadingDialog2();
+                showLoadingDialog();
             credentialsDialogShown = false;
         }
     }
@@ -735,7 +735,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
             secondWebView.destroy();
         }
         // Jeśli był włączony dialog ładowania a nie wyłączyliśmy, wyłączamy go
-        hideLoadingDialog2();
+        hideLoadingDialog();
 
         // Zwalniamy zasoby wymagane przez sms'y
         unregisterSmsReceiver();
@@ -791,7 +791,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         synchronized (lock)
         {
             if (loadingShown)
-                showLoadingDialog2();
+                showLoadingDialog();
             smsDialogShown = false;
         }
     }
@@ -988,9 +988,9 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         {
             if (currentConfig != null)
             {
-                Credentials config = credentialsStore.load(currentConfig, this);
+                Credentials credentials = credentialsStore.load(currentConfig, this);
                 // Jesli niema takiego configa...
-                if (config == null)
+                if (credentials == null)
                 {
                     // ...czyscimy dane logowania w configu
                     currentConfig.writeCredentials("","");

@@ -157,7 +157,7 @@ public class TransferWebViewClient extends WebViewClient {
 					activity.reloadListener.onClick(null);
 				}
 				
-				activity.showLoadingDialog2();
+				activity.showLoadingDialog();
 				
 				activity.backButton.setVisibility(View.GONE);
 				if (activity.backMenuItem != null) activity.backMenuItem.setVisible(false);
@@ -166,10 +166,10 @@ public class TransferWebViewClient extends WebViewClient {
 					activity.backButton.setVisibility(View.GONE);
 					if (activity.backMenuItem != null) activity.backMenuItem.setVisible(false);
 					
-					activity.showLoadingDialog2();
+					activity.showLoadingDialog();
 				} else {
 					if (!activity.credentialsDialogShown && !activity.smsDialogShown && !activity.dialogsPaused) {
-						activity.showLoadingDialog2();						
+						activity.showLoadingDialog();						
 					}
 				}
 			}

@@ -29,9 +29,9 @@ public class BankWebScripts implements Serializable {
     /**
      * A null script is skipped, so a missing repository entry injects nothing.
      */
-    private void injectScript(String scm) {
-        if (scm != null) {
-            webView.post(new InjectScriptTask(this, scm));
+    private void injectScript(String script) {
+        if (script != null) {
+            webView.post(new InjectScriptTask(this, script));
         }
     }
 
@@ -48,8 +48,8 @@ public class BankWebScripts implements Serializable {
             overrideWindowOpen();
         }
 
-        String secureScriptName = ScriptRepository.getInstance().getScript(secureKey);
-        injectScript(secureScriptName);
+        String secureScript = ScriptRepository.getInstance().getScript(secureKey);
+        injectScript(secureScript);
     }
 
 

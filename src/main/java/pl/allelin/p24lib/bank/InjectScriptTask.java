@@ -3,12 +3,12 @@ package pl.allelin.p24lib.bank;
 import org.json.JSONObject;
 
 class InjectScriptTask implements Runnable {
-    final String scm;
+    final String script;
     final BankWebScripts controller;
 
     InjectScriptTask(BankWebScripts bankWebScripts, String s) {
         controller = bankWebScripts;
-        scm = s;
+        script = s;
     }
 
     @Override
@@ -17,7 +17,7 @@ class InjectScriptTask implements Runnable {
         // decoded), is added as a text node of a new script element in the page head.
         String mainContent = "javascript:(function() {\n" +
                 "   var script = document.createElement('script'); \n" +
-                " var newContent = document.createTextNode(" + JSONObject.quote(scm).replace("%", "%25") + "); \n" +
+                " var newContent = document.createTextNode(" + JSONObject.quote(script).replace("%", "%25") + "); \n" +
                 " script.appendChild(newContent); \n " +
                 " document.getElementsByTagName('head')[0].appendChild(script); \n" +
                 " })()";

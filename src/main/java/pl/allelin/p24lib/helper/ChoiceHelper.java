@@ -26,7 +26,7 @@ public class ChoiceHelper {
     /**
      * Zapisuje odpowiedź na pytanie o zapamiętanie danych logowania.
      */
-    public static void handleChoice(Context context, int choice) {
+    public static void setStoreLoginDataChoice(Context context, int choice) {
         prefs(context).edit().putInt(KEY_STORE_LOGIN_DATA, choice).commit();
     }
 

@@ -262,7 +262,7 @@ public class BankTest {
     @Test
     public void savedBanksListedAndDeleted() throws Exception {
         start(true, false);
-        ChoiceHelper.handleChoice(a, 1);
+        ChoiceHelper.setStoreLoginDataChoice(a, 1);
         page(PRZYKLADOWY);
         bankJs().setCredentials("jan", "tajne");
         page(WZORCOWY);
@@ -364,7 +364,7 @@ public class BankTest {
         File file = a.getFileStreamPath(CipherHelper.encode("bank_przykladowy"));
         assertFalse(file.exists());
 
-        ChoiceHelper.handleChoice(a, 0);
+        ChoiceHelper.setStoreLoginDataChoice(a, 0);
         P24Config dontAsk = new P24Config();
         dontAsk.setStoreLoginData(true);
         dontAsk.setDontAskForSaveLoginData(true);

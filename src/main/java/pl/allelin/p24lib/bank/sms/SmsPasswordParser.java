@@ -28,12 +28,12 @@ public class SmsPasswordParser implements SmsHandler {
 	protected int groupIndex;
     protected String[] senderAddresses;
 
-	public SmsPasswordParser(Context context, BankPageController passwordSink, SmsPasswordConfig bankConfig) {
+	public SmsPasswordParser(Context context, BankPageController passwordSink, SmsPasswordConfig smsConfig) {
 		this.context = context;
 		this.passwordSink = passwordSink;
-		this.regex = bankConfig.getRegex();
-		this.groupIndex = bankConfig.getGroupIndex();
-        String senderAll = bankConfig.getSender();
+		this.regex = smsConfig.getRegex();
+		this.groupIndex = smsConfig.getGroupIndex();
+        String senderAll = smsConfig.getSender();
         // several senders are separated with '|'
         String[] senderSplit = senderAll.split("\\|");
         // A single sender leaves senderAddresses null, and several leave sender null. For example,
