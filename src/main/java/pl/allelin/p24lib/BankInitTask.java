@@ -3,9 +3,11 @@ package pl.allelin.p24lib;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import pl.allelin.p24lib.bank.BankConfigStore;
 import pl.allelin.p24lib.bank.BankLoader;
 import pl.allelin.p24lib.helper.Logger;
 import pl.allelin.p24lib.res.StringRes;
+import pl.allelin.p24lib.util.CredentialsStore;
 
 /**
  * Asynchroniczna inicjlaziacja banków.
@@ -29,8 +31,8 @@ class BankInitTask extends AsyncTask<Context, Void, Void> {
     	activity.hideLoading();
     	
     	if (activity.config.getStoreLoginData() || activity.config.getReadSmsPasswords() || activity.config.isUseMobileStyles()) {
-    		activity.credentialsStore = new pl.allelin.p24lib.util.CredentialsStore();
-			activity.bankConfigStore = pl.allelin.p24lib.bank.BankConfigStore.create(activity.webView, activity, activity.config);
+    		activity.credentialsStore = new CredentialsStore();
+			activity.bankConfigStore = BankConfigStore.create(activity.webView, activity, activity.config);
 		}
     	
     	try {

@@ -21,8 +21,7 @@ class CredentialsSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String pass = editText.getText().toString();
-        credentials.password = pass;
+        credentials.password = editText.getText().toString();
         activity.credentialsStore.save(activity.currentConfig, credentials, activity);
         activity.currentConfig.writeCredentials(credentials.login, credentials.password);
     }

@@ -36,7 +36,7 @@ class JavaScriptInterface
         handler.post(onHtmlLoaded);
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void backFunctionExists(String exists)
     {
         try
@@ -49,7 +49,7 @@ class JavaScriptInterface
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void paymentFormsListIsShown(String shown)
     {
         // Oznaczamy że używamy wszystkich metod
@@ -73,7 +73,7 @@ class JavaScriptInterface
     /**
      * Wywoływane przy otwieraniu nowego okna
      */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void windowOpen(String url)
     {
         if (url.startsWith("javascript:window.open("))
@@ -85,11 +85,10 @@ class JavaScriptInterface
             }
         }
 
-        final String url2 = url;
-        activity.runOnUiThread(new PluginLoader(this, url2));
+        activity.runOnUiThread(new PluginLoader(this, url));
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void showCloseBankPageInfo()
     {
         activity.runOnUiThread(new JsCallbackRunnable(this));

@@ -10,7 +10,7 @@ class BackFunctionCheckTask implements Runnable {
     public void run() {
         // Reports whether the page defines an m_back function. Nothing is sent when Android_Main
         // is absent.
-        String mainContent = String.format("javascript:(function() {\n if (Android_Main) Android_Main.backFunctionExists(typeof(m_back) == typeof(Function)); })()");
+        String mainContent = "javascript:(function() {\n if (Android_Main) Android_Main.backFunctionExists(typeof(m_back) == typeof(Function)); })()";
         controller.webView.loadUrl(mainContent);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Runs only when the user presses the positive button of the delete dialog.
  */
-class ConfirmDeleteListener implements android.content.DialogInterface.OnClickListener {
+class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
     final BankDeleteClickListener parent;
 

@@ -10,7 +10,7 @@ class PaymentFormsCheckTask implements Runnable {
     public void run() {
         // Reports whether an element with id 'formlist' exists. This is skipped when Android_Main
         // is absent.
-        String mainContent = String.format("javascript:(function() {\n if (Android_Main) Android_Main.paymentFormsListIsShown(document.getElementById('formlist') != null); })()");
+        String mainContent = "javascript:(function() {\n if (Android_Main) Android_Main.paymentFormsListIsShown(document.getElementById('formlist') != null); })()";
         controller.webView.loadUrl(mainContent);
     }
 }
