@@ -488,7 +488,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         params.put("p24_mobile", "1");
         params.put("p24_email", payment.getClientEmail());
         params.put("p24_encoding", "utf-8");
-        params.put("p24_sdk_version", "2.0.6.a");
+        params.put("p24_sdk_version", P24Config.P24_SDK_VERSION);
         params.put("p24_api", config.getP24ApiVersion());
         params.put("p24_api_version", config.getP24ApiVersion());
         params.put("p24_time_limit", "" + config.getTimeLimit());
@@ -666,10 +666,10 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             if (bankItem != null)
-                bankItem.setShowAsAction(1);
-            backMenuItem.setShowAsAction(2);
-            doneMenuItem.setShowAsAction(2);
-            reloadMenuItem.setShowAsAction(2);
+                bankItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            backMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            doneMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            reloadMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         // W zaleznosci od tego co uzytkownik ma widoczne na ekranie
@@ -984,7 +984,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (((resultCode == RESULT_OK) || (resultCode == 120)) && (requestCode == 777))
+        if (((resultCode == RESULT_OK) || (resultCode == BankListActivity.RESULT_RELOAD)) && (requestCode == 777))
         {
             if (currentConfig != null)
             {
@@ -997,7 +997,7 @@ public class TransferActivity extends ActionBarActivity implements IBankConfig.B
                     Logger.debug(TAG, "Brak configu: '" + currentConfig.getName() + "'");
                 }
 
-                if (resultCode == 120)
+                if (resultCode == BankListActivity.RESULT_RELOAD)
                 {
                     if (secondWebView != null)
                     {

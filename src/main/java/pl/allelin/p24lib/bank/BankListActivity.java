@@ -15,7 +15,7 @@ import pl.allelin.p24lib.res.StringRes;
  */
 public class BankListActivity extends Activity {
 
-    static final int RESULT_RELOAD = 120;
+    public static final int RESULT_RELOAD = 120;
 
     List<IBankConfig> bankConfigs;
     BankListAdapter adapter;
