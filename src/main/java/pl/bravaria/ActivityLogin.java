@@ -180,7 +180,7 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
                 activityIntent = getIntent();
                 checkForRegistrationEmail(activityIntent);
 
-                if (Database.getInstance(getApplicationContext()).getFristLaunch().equals("-")) {
+                if (Database.getInstance(getApplicationContext()).getFirstLaunch().equals("-")) {
                     showHow();
                     Database.getInstance(getApplicationContext()).setFirstLaunch();
                 }
@@ -363,7 +363,7 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 			}
 			
 		} else { 
-			if (Database.getInstance(getApplicationContext()).getFristLaunch().equals("-") == false) {
+			if (Database.getInstance(getApplicationContext()).getFirstLaunch().equals("-") == false) {
 				splash_menu.setVisibility(View.VISIBLE);
 				animTranslate.setStartOffset(500);
 				animFadein.setStartOffset(700);

@@ -109,11 +109,11 @@ public class FragmentHistory extends Fragment implements ApiReferenceDelegate
 		
 		try 
 		{
-			JSONArray aPosts = response.getJSONArray( "transactions" );
+			JSONArray aTransactions = response.getJSONArray( "transactions" );
 			
-			for (int i = 0; i < aPosts.length(); i++) 
+			for (int i = 0; i < aTransactions.length(); i++) 
 			{
-		    	JSONObject o = aPosts.getJSONObject(i);
+		    	JSONObject o = aTransactions.getJSONObject(i);
 		    	
 		    	// Numeric ids are stored as strings. A missing or non-integer field throws
 		    	// JSONException, which ends parsing before any adapter is set.
@@ -133,7 +133,7 @@ public class FragmentHistory extends Fragment implements ApiReferenceDelegate
 			}
 			
 			// An empty array shows the error text instead of setting a new adapter.
-			if( aPosts.length() == 0 )
+			if( aTransactions.length() == 0 )
 			{
 				error.setVisibility(View.VISIBLE);
 			}

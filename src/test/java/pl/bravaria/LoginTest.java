@@ -76,7 +76,7 @@ public class LoginTest extends AppTest {
         idle();
         assertFalse(how.isShowing());
         assertTrue(a.findViewById(R.id.login_splash_menu).isShown());
-        assertEquals("false", Database.getInstance(app).getFristLaunch());
+        assertEquals("false", Database.getInstance(app).getFirstLaunch());
 
         ActivityLogin second = start(null);
         assertSame(how, ShadowDialog.getLatestDialog());

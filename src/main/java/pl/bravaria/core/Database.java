@@ -772,7 +772,7 @@ public class Database extends SQLiteAssetHelper {
         return name;
     }
 
-    public String getOptionName(String drink_id) {
+    public String getOptionName(String option_id) {
 
         String name = "";
         db = getReadableDatabase();
@@ -783,7 +783,7 @@ public class Database extends SQLiteAssetHelper {
 
         qb.setTables(sqlTables);
 
-        Cursor c = qb.query(db, null, "id=?", new String[]{drink_id}, null, null, null);
+        Cursor c = qb.query(db, null, "id=?", new String[]{option_id}, null, null, null);
 
         if (c != null && c.getCount() > 0) {
 
@@ -978,7 +978,7 @@ public class Database extends SQLiteAssetHelper {
     public void setFirstLaunch() {
 
         ContentValues args = new ContentValues();
-        // Stored as the text "false", which getFristLaunch returns as is.
+        // Stored as the text "false", which getFirstLaunch returns as is.
         args.put("first_launch", "false");
 
         db.update("KUSettings", args, "id=1", null);
@@ -1105,7 +1105,7 @@ public class Database extends SQLiteAssetHelper {
         return last;
     }
 
-    public String getFristLaunch() {
+    public String getFirstLaunch() {
 
         db = getReadableDatabase();
 
