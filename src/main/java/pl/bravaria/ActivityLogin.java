@@ -306,7 +306,7 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 		 	@Override
 		 	public void onClick(View v) {
 		 		d.dismiss();
-                if(Build.VERSION.SDK_INT>=23) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(ActivityLogin.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 }
 			}
@@ -333,10 +333,10 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	
     private boolean checkPermission() {
         boolean b = true;
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 	       	int isWrite = ContextCompat.checkSelfPermission(ActivityLogin.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			int isRead = PackageManager.PERMISSION_GRANTED;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				isRead = ContextCompat.checkSelfPermission(ActivityLogin.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			}
 
@@ -774,11 +774,11 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	   
 	        int oi = getOrientation(outputFile);
 	        float rotate = 0;
-	        if (oi==6) {
+	        if (oi==ExifInterface.ORIENTATION_ROTATE_90) {
 	            rotate = 90;
-	        } else if (oi==8) {
+	        } else if (oi==ExifInterface.ORIENTATION_ROTATE_270) {
 	            rotate = 270;
-	        } else if (oi==3) {
+	        } else if (oi==ExifInterface.ORIENTATION_ROTATE_180) {
 	            rotate = 180;
 	        }
 
@@ -833,11 +833,11 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	        in.close();
 	        int oi = getOrientation(outputFile);
 	        float rotate = 0;
-	        if (oi==6) {
+	        if (oi==ExifInterface.ORIENTATION_ROTATE_90) {
 	            rotate = 90;
-	        } else if (oi==8) {
+	        } else if (oi==ExifInterface.ORIENTATION_ROTATE_270) {
 	            rotate = 270;
-	        } else if (oi==3) {
+	        } else if (oi==ExifInterface.ORIENTATION_ROTATE_180) {
 	            rotate = 180;
 	        }
 
