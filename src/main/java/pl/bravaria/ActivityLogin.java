@@ -586,10 +586,9 @@ public class ActivityLogin extends Activity implements ApiReferenceDelegate {
 	
 
 	public int getOrientation(String fl) {
-		String pth = fl;
 		int orientation = 0;
 		try {
-		    ExifInterface exif = new ExifInterface(pth);
+		    ExifInterface exif = new ExifInterface(fl);
 		    String myAttribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 		    orientation = Integer.valueOf(myAttribute);
 		} catch (IOException | NumberFormatException e) {

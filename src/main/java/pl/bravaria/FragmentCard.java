@@ -102,7 +102,7 @@ public class FragmentCard extends Fragment implements ApiReferenceDelegate {
     public void deleteCard(String id) {
         loader.setVisibility(View.VISIBLE);
         arDelete = new ApiReference(this);
-        arDelete.deleteREST(ActivityMain.API_URL + "user/credit_cards/"+id+"?token=" + pl.bravaria.core.Database.getInstance(getActivity().getApplicationContext()).getToken());
+        arDelete.deleteREST(ActivityMain.API_URL + "user/credit_cards/"+id+"?token=" + Database.getInstance(getActivity().getApplicationContext()).getToken());
     }
 
     @Override
@@ -194,13 +194,13 @@ public class FragmentCard extends Fragment implements ApiReferenceDelegate {
         loader.setVisibility(View.VISIBLE);
         arDeleteAuto = new ApiReference(this);
         // Unlike the set call, this request carries no card id and uses DELETE instead of GET.
-        arDeleteAuto.deleteREST(ActivityMain.API_URL + "user/credit_cards/unset_auto_refill?token=" + pl.bravaria.core.Database.getInstance(getActivity().getApplicationContext()).getToken());
+        arDeleteAuto.deleteREST(ActivityMain.API_URL + "user/credit_cards/unset_auto_refill?token=" + Database.getInstance(getActivity().getApplicationContext()).getToken());
     }
 
     public void setAutoRefill(String id) {
         loader.setVisibility(View.VISIBLE);
         arSet = new ApiReference(this);
-        arSet.getREST(getActivity().getApplicationContext(), ActivityMain.API_URL + "user/credit_cards/"+id+"/set_auto_refill?token=" + pl.bravaria.core.Database.getInstance(getActivity().getApplicationContext()).getToken());
+        arSet.getREST(getActivity().getApplicationContext(), ActivityMain.API_URL + "user/credit_cards/"+id+"/set_auto_refill?token=" + Database.getInstance(getActivity().getApplicationContext()).getToken());
     }
 
     @Override

@@ -341,7 +341,7 @@ public class FragmentCheckout extends Fragment implements ApiReferenceDelegate {
                                 m += getResources().getString(R.string.error_no_cups_title)+ "\n";
                             } else {
                                 // remaining_time is given in seconds and shown in minutes
-                                int t = (int)((float)errors.getJSONObject(i).getJSONObject("too_short_break").getInt("remaining_time")/60f)+1;
+                                int t = (int)(errors.getJSONObject(i).getJSONObject("too_short_break").getInt("remaining_time")/60f)+1;
 
 
                                 // Any entry not matched above is read as an object holding

@@ -134,7 +134,6 @@ public class FragmentMain extends Fragment implements ApiReferenceDelegate {
                 // rebuilt.
                 saveListCache();
 
-                TextView distanceView = (TextView) view.findViewById(R.id.item_merchants_distance);
                 HeaderViewListAdapter hlva = (HeaderViewListAdapter) listMerchants.getAdapter();
                 // There is no header view, so the click position indexes the wrapped adapter
                 // directly. The unselectable footer never reaches this listener.

@@ -375,9 +375,7 @@ public class FragmentMerchant extends Fragment implements ApiReferenceDelegate {
      */
     public String roundUp(float price) {
         DecimalFormat formatter = new DecimalFormat("0.00");
-        String p = formatter.format(price);
-
-        return p;
+        return formatter.format(price);
 
     }
 

@@ -135,9 +135,7 @@ public class AdapterMerchants extends BaseAdapter {
     public String roundUp(double price) {
 
         DecimalFormat formatter = new DecimalFormat("0.00");
-        String p = formatter.format(price);
-
-        return p;
+        return formatter.format(price);
     }
 
     public void clear() {

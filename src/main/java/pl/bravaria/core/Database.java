@@ -1010,7 +1010,6 @@ public class Database extends SQLiteAssetHelper {
             SQLiteStatement stmt = db.compileStatement(sql);
             try {
 
-                int j = 0;
                 int d = 0;
 
                 do {
@@ -1050,8 +1049,6 @@ public class Database extends SQLiteAssetHelper {
                         stmt.executeInsert();
                         stmt.clearBindings();
                     }
-
-                    j++;
 
                 } while (c.moveToNext());
 
