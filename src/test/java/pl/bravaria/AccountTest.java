@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16 (share), 17 (help), 18 (card) and 19 (account in the menu). */
+/** Share, help, the card and the account in the menu. */
 @Config(qualifiers = "pl-rPL")
 public class AccountTest extends AppTest {
 

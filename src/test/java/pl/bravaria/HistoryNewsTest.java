@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 (history) and 13 (news and its badge), opened from the side menu of the main screen. */
+/** The history, and the news with its badge, opened from the side menu of the main screen. */
 public class HistoryNewsTest extends AppTest {
 
     private ActivityMain main;

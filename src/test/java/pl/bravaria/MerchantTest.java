@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.bravaria.core.Database;
 
-/** Jobs 9 (merchant screen) and 10 (checkout), then the plan rules and the error messages they rest on. */
+/** The merchant screen and the checkout, then the plan rules and the error messages they rest on. */
 public class MerchantTest extends AppTest {
 
     private static final int GREEN = Color.parseColor("#26ba86");

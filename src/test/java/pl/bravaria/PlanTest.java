@@ -30,7 +30,7 @@ import pl.allelin.p24lib.P24PaymentResultStatus;
 import pl.allelin.p24lib.TransferActivity;
 import pl.bravaria.adapters.AdapterPlan;
 
-/** Jobs 14 (buy a plan) and 15 (gift), and the rules they rest on: plan prices, plurals, switch notes. */
+/** Buying a plan and giving one, and the rules they rest on: plan prices, plurals, switch notes. */
 @Config(qualifiers = "pl-rPL")
 public class PlanTest extends AppTest {
 

@@ -183,7 +183,7 @@ public class PaymentTest {
         return res == null ? null : new P24(new P24Config()).getPaymentResult(res);
     }
 
-    /** Job 21: the signed parameters posted to trnDirect; a token opens trnRequest/<token> instead. */
+    /** The signed parameters posted to trnDirect; a token opens trnRequest/<token> instead. */
     @Test
     public void startPostsSignedPaymentOrOpensToken() throws Exception {
         TransferActivity a = start(new P24Config(), "");
@@ -210,7 +210,7 @@ public class PaymentTest {
         assertEquals(0, post(t).posts);
     }
 
-    /** Job 22: the end page's HTML through processHtml and PaymentVerifyTask into the result P24 reads. */
+    /** The end page's HTML through processHtml and PaymentVerifyTask into the result P24 reads. */
     @Test
     public void endPageVerifiedIntoResult() throws Exception {
         String page = endPage("verify", SID + "|2", "1999", "PLN", "ok", mData(KEYS, data("ok", "1999", "PLN")));
@@ -251,7 +251,7 @@ public class PaymentTest {
         assertFalse(shadowOf(t.webView).getLastLoadedUrl().contains("processHtml"));
     }
 
-    /** Job 23: retry, abort, SSL, exit, cancel and close-window dialogs; a popup window and closing it. */
+    /** Retry, abort, SSL, exit, cancel and close-window dialogs; a popup window and closing it. */
     @Test
     public void dialogsAndPopupWindow() {
         TransferActivity a = start(new P24Config(), null);

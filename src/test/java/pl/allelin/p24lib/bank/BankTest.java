@@ -175,7 +175,7 @@ public class BankTest {
         return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus);
     }
 
-    /** Job 24: a bank page found by its URL; login data captured, stored, written back; the prompts. */
+    /** A bank page found by its URL; login data captured, stored, written back; the prompts. */
     @Test
     public void bankPageLoginStoredAndWrittenBack() throws Exception {
         start(true, false);
@@ -223,7 +223,7 @@ public class BankTest {
         assertTrue(lastScript().contains("p.value = \"sekret-123\""));
     }
 
-    /** Job 25: the SMS question, then an SMS from the bank's sender fills its field; another sender does not. */
+    /** The SMS question, then an SMS from the bank's sender fills its field; another sender does not. */
     @Test
     public void smsPasswordFilledIntoBankPage() throws Exception {
         start(false, true);
@@ -258,7 +258,7 @@ public class BankTest {
         assertFalse(lastScript().contains("33334444"));
     }
 
-    /** Job 26: the saved-bank list from the menu shows the banks with logins; delete asks first. */
+    /** The saved-bank list from the menu shows the banks with logins; delete asks first. */
     @Test
     public void savedBanksListedAndDeleted() throws Exception {
         start(true, false);
